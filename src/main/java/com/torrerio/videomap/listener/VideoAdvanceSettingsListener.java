@@ -1,0 +1,11 @@
+package com.torrerio.videomap.listener;
+
+import java.util.EventListener;
+
+/**
+ * Notified when the video's advanced settings change.
+ */
+public interface VideoAdvanceSettingsListener extends EventListener{
+	
+	void advanceSettingChanged();
+}
