@@ -86,6 +86,10 @@ public abstract class CalibrationModel {
         }
     }
 
+    void setDirty(boolean dirty) {
+        setModified(dirty);
+    }
+
     public abstract void toXML(Document doc, Element modelNode);
 
     public abstract void fromXML(Element modelNode);

@@ -332,7 +332,7 @@ public class VideoManager {
         // An empty value or the literal text "NULL" counts as no stored XML and starts from a
         // template document.
         if (parameters.isEmpty() || parameters.equals("NULL")) {
-            String doc = XmlObjectUtilities.initHyperLinkXml();
+            String doc = VideoToolKit.initHyperLinkXml();
             document = XmlObjectUtilities.stringToDocument(doc);
         } else {
             document = XmlObjectUtilities.stringToDocument(parameters);

@@ -1,0 +1,88 @@
+package com.torrerio.videomap.caliberation;
+
+import com.torrerio.data.GeoRegion;
+import com.torrerio.data.Point2D;
+import com.torrerio.data.Point2Ds;
+import com.torrerio.videomap.utilities.XmlObjectUtilities;
+
+import java.awt.Rectangle;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VideoParametersTest {
+
+	@BeforeAll
+	static void loadOpenCV() {
+		nu.pattern.OpenCV.loadLocally();
+	}
+
+	static VideoParameter keyframe(double time, double yaw) {
+		VideoParameter videoParameter = new VideoParameter();
+		videoParameter.setTime(time);
+		videoParameter.setVideoWidth(PinHoleCameraTest.WIDTH);
+		videoParameter.setVideoHeight(PinHoleCameraTest.HEIGHT);
+		videoParameter.setValidBounds(new Rectangle(10, 20, 1200, 680));
+		PinHoleCamera camera = PinHoleCameraTest.knownCamera();
+		camera.getCameraLocation().setYaw(yaw);
+		camera.build();
+		videoParameter.setCalibrationModel(camera);
+		return videoParameter;
+	}
+
+	@Test
+	void xmlKeepsKeyframesAuxiliaryParameterAndInterpolation() {
+		VideoParameters videoParameters = new VideoParameters(null, null);
+		videoParameters.add(keyframe(0, 30));
+		VideoParameter second = keyframe(4.5, 45);
+		Point2Ds clip = new Point2Ds(new Point2D[]{new Point2D(100, 100), new Point2D(900, 120), new Point2D(880, 600), new Point2D(120, 640)});
+		second.setClipRegion(new GeoRegion(clip));
+		second.setPan(12.5);
+		second.setTilt(-3);
+		second.setZoom(2);
+		videoParameters.add(second);
+		videoParameters.getAuxiliaryCalibrationParameter().setIterationCount(77);
+		videoParameters.getAuxiliaryCalibrationParameter().setSupportHeight(true);
+		videoParameters.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().setMinValue(900);
+		videoParameters.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().setMaxValue(1100);
+		videoParameters.setParameterInterpolation(false);
+
+		Document document = XmlObjectUtilities.getEmptyDocument();
+		Element node = document.createElement("VideoParameters");
+		videoParameters.toXML(document, node);
+		String text = XmlObjectUtilities.nodeToString(node);
+		VideoParameters read = new VideoParameters(XmlObjectUtilities.stringToDocument(text).getDocumentElement(), null);
+
+		assertEquals(2, read.size());
+		assertFalse(read.isParameterInterpolation());
+		assertFalse(read.isModified());
+		VideoParameter readSecond = read.getAt(1);
+		assertEquals(4.5, readSecond.getTime());
+		assertEquals(PinHoleCameraTest.WIDTH, readSecond.getVideoWidth());
+		assertEquals(PinHoleCameraTest.HEIGHT, readSecond.getVideoHeight());
+		assertEquals(new Rectangle(10, 20, 1200, 680), readSecond.getValidBounds());
+		Point2Ds readClip = readSecond.getClipRegion().getPart(0);
+		assertEquals(4, readClip.getCount());
+		assertEquals(880, readClip.getItem(2).getX());
+		assertEquals(600, readClip.getItem(2).getY());
+		assertEquals(12.5, readSecond.getPan());
+		assertEquals(-3, readSecond.getTilt());
+		assertEquals(2, readSecond.getZoom());
+		PinHoleCamera camera = (PinHoleCamera) readSecond.getCalibrationModel();
+		assertTrue(camera.isCustomExtrinsic());
+		assertEquals(45, camera.getCameraLocation().getYaw(), 1e-9);
+		assertEquals(40, camera.getCameraLocation().getZ(), 1e-9);
+		assertEquals(60, camera.getFovX(), 1e-9);
+		assertEquals(30, ((PinHoleCamera) read.getAt(0).getCalibrationModel()).getCameraLocation().getYaw(), 1e-9);
+		assertEquals(77, read.getAuxiliaryCalibrationParameter().getIterationCount());
+		assertTrue(read.getAuxiliaryCalibrationParameter().isSupportHeight());
+		assertEquals(900, read.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().getMinValue());
+		assertEquals(1100, read.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().getMaxValue());
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
+package com.torrerio.data;
+
+public enum CursorType {
+	/**
+	 * A cursor with no batch editing.
+	 */
+	STATIC,
+	DYNAMIC
+}

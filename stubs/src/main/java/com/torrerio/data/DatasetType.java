@@ -1,0 +1,13 @@
+// Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
+package com.torrerio.data;
+
+public enum DatasetType {
+	POINT,
+	LINE,
+	REGION,
+	TEXT,
+	CAD,
+	POINT3D,
+	VIDEO,
+	GRID
+}

@@ -1,0 +1,11 @@
+// Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
+package com.torrerio.data;
+
+public enum EngineType {
+	UDB,
+	UDBX,
+	/**
+	 * A datasource held in memory only.
+	 */
+	MEMORY
+}

@@ -1,0 +1,11 @@
+// Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
+package com.torrerio.data;
+
+public enum PrjCoordSysType {
+	/**
+	 * Plane coordinates with no earth reference (no EPSG code).
+	 */
+	NON_EARTH,
+	GEOGRAPHIC,
+	PROJECTED
+}

@@ -1,0 +1,6 @@
+// Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
+package com.torrerio.data;
+
+public enum SpatialQueryMode {
+	INTERSECT
+}
