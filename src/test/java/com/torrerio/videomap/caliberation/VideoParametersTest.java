@@ -3,11 +3,11 @@ package com.torrerio.videomap.caliberation;
 import com.torrerio.data.GeoRegion;
 import com.torrerio.data.Point2D;
 import com.torrerio.data.Point2Ds;
+import com.torrerio.videomap.TestVideos;
 import com.torrerio.videomap.utilities.XmlObjectUtilities;
 
 import java.awt.Rectangle;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -18,30 +18,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VideoParametersTest {
 
-	@BeforeAll
-	static void loadOpenCV() {
-		nu.pattern.OpenCV.loadLocally();
-	}
-
-	static VideoParameter keyframe(double time, double yaw) {
-		VideoParameter videoParameter = new VideoParameter();
-		videoParameter.setTime(time);
-		videoParameter.setVideoWidth(PinHoleCameraTest.WIDTH);
-		videoParameter.setVideoHeight(PinHoleCameraTest.HEIGHT);
-		videoParameter.setValidBounds(new Rectangle(10, 20, 1200, 680));
-		PinHoleCamera camera = PinHoleCameraTest.knownCamera();
-		camera.getCameraLocation().setYaw(yaw);
-		camera.build();
-		videoParameter.setCalibrationModel(camera);
-		return videoParameter;
-	}
-
 	@Test
 	void xmlKeepsKeyframesAuxiliaryParameterAndInterpolation() {
 		VideoParameters videoParameters = new VideoParameters(null, null);
-		videoParameters.add(keyframe(0, 30));
-		VideoParameter second = keyframe(4.5, 45);
-		Point2Ds clip = new Point2Ds(new Point2D[]{new Point2D(100, 100), new Point2D(900, 120), new Point2D(880, 600), new Point2D(120, 640)});
+		videoParameters.add(TestVideos.keyframe(0, TestVideos.camera(30)));
+		VideoParameter second = TestVideos.keyframe(4.5, TestVideos.camera(45));
+		second.setValidBounds(new Rectangle(10, 20, 300, 200));
+		Point2Ds clip = new Point2Ds(new Point2D[]{new Point2D(20, 30), new Point2D(290, 25), new Point2D(280, 200), new Point2D(30, 210)});
 		second.setClipRegion(new GeoRegion(clip));
 		second.setPan(12.5);
 		second.setTilt(-3);
@@ -64,13 +47,13 @@ class VideoParametersTest {
 		assertFalse(read.isModified());
 		VideoParameter readSecond = read.getAt(1);
 		assertEquals(4.5, readSecond.getTime());
-		assertEquals(PinHoleCameraTest.WIDTH, readSecond.getVideoWidth());
-		assertEquals(PinHoleCameraTest.HEIGHT, readSecond.getVideoHeight());
-		assertEquals(new Rectangle(10, 20, 1200, 680), readSecond.getValidBounds());
+		assertEquals(TestVideos.WIDTH, readSecond.getVideoWidth());
+		assertEquals(TestVideos.HEIGHT, readSecond.getVideoHeight());
+		assertEquals(new Rectangle(10, 20, 300, 200), readSecond.getValidBounds());
 		Point2Ds readClip = readSecond.getClipRegion().getPart(0);
 		assertEquals(4, readClip.getCount());
-		assertEquals(880, readClip.getItem(2).getX());
-		assertEquals(600, readClip.getItem(2).getY());
+		assertEquals(280, readClip.getItem(2).getX());
+		assertEquals(200, readClip.getItem(2).getY());
 		assertEquals(12.5, readSecond.getPan());
 		assertEquals(-3, readSecond.getTilt());
 		assertEquals(2, readSecond.getZoom());
