@@ -304,8 +304,8 @@ public class VideoToolKit {
                 Path pathVideo = Paths.get(address);
                 Path pathDatasource = Paths.get(serverPath);
                 // relativize measures from the datasource file itself, not its folder. For
-                // example, server C:\data\a.udbx and video C:\data\v.mp4 give ..\v.mp4, which is
-                // why toAbsoluteAddress strips one level per leading "..\".
+                // example, server C:\data\a.udbx and video C:\data\v.mp4 give ..\v.mp4 (../v.mp4 on
+                // Linux), which is why toAbsoluteAddress strips one level per leading "..".
                 Path relativePath = pathDatasource.relativize(pathVideo);
                 result = relativePath.toString();
             } catch (IllegalArgumentException exception) {
@@ -324,7 +324,9 @@ public class VideoToolKit {
     private static String toAbsoluteAddress(String relativePath, Dataset dataset) {
 
         String result = relativePath;
-        if (result.startsWith(PARENT_PREFIX)) {
+        // Both separators are understood: toRelativeAddress writes "../" on Linux and "..\" on
+        // Windows.
+        if (normalizeSeparator(result).startsWith(normalizeSeparator(PARENT_PREFIX))) {
             if (isUdbDatasource(dataset)) {//udb或udbx数据源
                 String datasourcePath = dataset.getDatasource().getConnectionInfo().getServer();
                 // joinPaths strips a single leading "..\" by dropping the last segment of the

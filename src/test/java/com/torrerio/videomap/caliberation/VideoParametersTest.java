@@ -14,6 +14,8 @@ import org.w3c.dom.Element;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VideoParametersTest {
@@ -67,5 +69,29 @@ class VideoParametersTest {
 		assertTrue(read.getAuxiliaryCalibrationParameter().isSupportHeight());
 		assertEquals(900, read.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().getMinValue());
 		assertEquals(1100, read.getAuxiliaryCalibrationParameter().getCameraIteratorParameterX().getMaxValue());
+	}
+
+	@Test
+	void keyframesStayInTimeOrderAndAreFoundByTime() {
+		VideoParameters videoParameters = new VideoParameters(null, null);
+		videoParameters.add(TestVideos.keyframe(10, TestVideos.camera(50)));
+		videoParameters.add(TestVideos.keyframe(0, TestVideos.camera(30)));
+		videoParameters.add(TestVideos.keyframe(20, TestVideos.camera(50)));
+		assertEquals(0, videoParameters.getAt(0).getTime());
+		assertEquals(10, videoParameters.getAt(1).getTime());
+		assertEquals(20, videoParameters.getAt(2).getTime());
+
+		assertSame(videoParameters.getAt(0), videoParameters.get(5));
+		assertNull(videoParameters.get(-1));
+		assertSame(videoParameters.getAt(1), videoParameters.getVideoParameter(10, 25));
+		assertNull(videoParameters.getVideoParameter(5, 0));
+		assertNull(videoParameters.getVideoParameter(-1, 25));
+		assertSame(videoParameters.getAt(2), videoParameters.getVideoParameter(30, 25));
+
+		VideoParameter between = videoParameters.getVideoParameter(5, 25);
+		assertEquals(40, between.getCalibrationModel().getCameraLocation().getYaw(), 1e-9);
+		assertTrue(between.getCalibrationModel().isValid());
+		videoParameters.setParameterInterpolation(false);
+		assertSame(videoParameters.getAt(0), videoParameters.getVideoParameter(5, 25));
 	}
 }
