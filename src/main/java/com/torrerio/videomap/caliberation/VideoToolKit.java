@@ -942,10 +942,9 @@ public class VideoToolKit {
                 point2Ds.add(toSpatialPoint(videoParameter, new Point2D(point2DsTemp.getItem(i).getX(), videoParameter.getVideoHeight() - point2DsTemp.getItem(i).getY())));
             }
         } else if (videoParameter.getValidBounds() != null) {
-            point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX(), videoParameter.getValidBounds().getY())));
-            point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX() + videoParameter.getValidBounds().getWidth(), videoParameter.getValidBounds().getY())));
-            // The first two corners of the valid rectangle are not flipped but the last two are,
-            // so this region mixes both y conventions.
+            // All four corners are flipped to y-from-the-bottom, as in the clip-region branch.
+            point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX(), videoParameter.getVideoHeight() - videoParameter.getValidBounds().getY())));
+            point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX() + videoParameter.getValidBounds().getWidth(), videoParameter.getVideoHeight() - videoParameter.getValidBounds().getY())));
             point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX() + videoParameter.getValidBounds().getWidth(), videoParameter.getVideoHeight() - (videoParameter.getValidBounds().getY() + videoParameter.getValidBounds().getHeight()))));
             point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX(), videoParameter.getVideoHeight() - (videoParameter.getValidBounds().getY() + videoParameter.getValidBounds().getHeight()))));
         } else {
@@ -1002,7 +1001,8 @@ public class VideoToolKit {
             imagePoints.add(pointOpenCV);
 
             pointJava = null;
-            Point3D temp3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(point2Ds.getItem(i).getY()).intValue()));
+            // Frame rows count from the top, the camera's from the bottom.
+            Point3D temp3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(videoParameter.getVideoHeight() - point2Ds.getItem(i).getY()).intValue()));
             Point2D temp = new Point2D(temp3D.x, temp3D.y);
             // Points are reprojected only when the map is using dynamic projection. A null source
             // system leaves them unchanged.
