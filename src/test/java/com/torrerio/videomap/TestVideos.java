@@ -49,12 +49,23 @@ public final class TestVideos {
 	 * Writes a clip of solid frames whose blue value is the frame index times 10.
 	 */
 	public static File writeClip(int frames, double fps) throws IOException {
+		Scalar[] colours = new Scalar[frames];
+		for (int i = 0; i < frames; i++) {
+			colours[i] = new Scalar(i * 10 % 256, 80, 160);
+		}
+		return writeClip(fps, colours);
+	}
+
+	/**
+	 * Writes a clip of one solid frame per BGR colour.
+	 */
+	public static File writeClip(double fps, Scalar... colours) throws IOException {
 		// A name without a run of digits, which OpenCV would first try as an image sequence.
 		File file = new File(tempDirectory(), "clip.avi");
 		file.deleteOnExit();
 		VideoWriter writer = new VideoWriter(file.getPath(), VideoWriter.fourcc('M', 'J', 'P', 'G'), fps, new Size(WIDTH, HEIGHT), true);
-		for (int i = 0; i < frames; i++) {
-			writer.write(new Mat(HEIGHT, WIDTH, CvType.CV_8UC3, new Scalar(i * 10 % 256, 80, 160)));
+		for (Scalar colour : colours) {
+			writer.write(new Mat(HEIGHT, WIDTH, CvType.CV_8UC3, colour));
 		}
 		writer.release();
 		return file;

@@ -1090,7 +1090,6 @@ public class VideoSpecialEffects {
 						groundFrameIndex = 0;
 						groundVideo.set(Videoio.CAP_PROP_POS_FRAMES, 0);
 					}
-					groundFrameCount += 1;
 				}
 			}
 
@@ -1118,7 +1117,6 @@ public class VideoSpecialEffects {
 
 			if (groundEffectSpeedSlow == 0 && groundEffectSpeedFast == 0) {
 				if (groundVideo.read(tempFrame)) {
-					groundFrameCount += 1;
 					result = true;
 				} else {
 					groundFrameIndex = 0;
@@ -1176,7 +1174,6 @@ public class VideoSpecialEffects {
 						skyFrameIndex = 0;
 						skyVideo.set(Videoio.CAP_PROP_POS_FRAMES, 0);
 					}
-					skyFrameCount += 1;
 				}
 			}
 
@@ -1205,7 +1202,6 @@ public class VideoSpecialEffects {
 
 			if (skyEffectSpeedSlow == 0 && skyEffectSpeedFast == 0) {
 				if (skyVideo.read(tempFrame)) {
-					skyFrameCount += 1;
 					result = true;
 				} else {
 					skyFrameIndex = 0;
@@ -1272,7 +1268,6 @@ public class VideoSpecialEffects {
 						flashDelayCounter = 0;
 						flashCycleCounter++;
 					}
-					flashFrameCount += 1;
 				}
 			}
 
@@ -1302,7 +1297,6 @@ public class VideoSpecialEffects {
 
 			if (flashEffectSpeedSlow == 0 && flashEffectSpeedFast == 0) {
 				if (flashVideo.read(tempFrame)) {
-					flashFrameCount += 1;
 					result = true;
 				} else {
 					flashFrameIndex = 0;

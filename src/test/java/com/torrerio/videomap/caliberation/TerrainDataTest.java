@@ -66,6 +66,9 @@ class TerrainDataTest {
 		Point3D hidden = terrainData.getSpatialCoordinate(camera, new Point2D(1000, 2290));
 		assertEquals(1000, hidden.getX(), 1e-9);
 		assertTrue(hidden.getY() >= 2150 && hidden.getY() <= 2160, "y " + hidden.getY());
+		datasource.getDatasets().delete("dem");
+		assertFalse(terrainData.isEnabled());
+		assertEquals(-9999, terrainData.getSpatialCoordinate(camera, new Point2D(1050, 2100)).getZ());
 	}
 
 	@Test

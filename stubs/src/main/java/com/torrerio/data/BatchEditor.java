@@ -25,10 +25,6 @@ public class BatchEditor {
 		return active;
 	}
 
-	public int getMaxRecordCount() {
-		return maxRecordCount;
-	}
-
 	public void setMaxRecordCount(int maxRecordCount) {
 		this.maxRecordCount = Math.max(1, maxRecordCount);
 	}

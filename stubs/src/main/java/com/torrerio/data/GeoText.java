@@ -26,10 +26,6 @@ public class GeoText extends Geometry {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	@Override
 	public Point2D getInnerPoint() {
 		return anchor;

@@ -13,10 +13,6 @@ public class QueryParameter {
 		this.spatialQueryObject = spatialQueryObject;
 	}
 
-	public SpatialQueryMode getSpatialQueryMode() {
-		return spatialQueryMode;
-	}
-
 	public void setSpatialQueryMode(SpatialQueryMode spatialQueryMode) {
 		this.spatialQueryMode = spatialQueryMode;
 	}

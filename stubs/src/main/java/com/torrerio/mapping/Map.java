@@ -33,16 +33,8 @@ public class Map {
 		this.dynamicProjection = dynamicProjection;
 	}
 
-	public Rectangle2D getViewBounds() {
-		return viewBounds;
-	}
-
 	public void setViewBounds(Rectangle2D viewBounds) {
 		this.viewBounds = viewBounds;
-	}
-
-	public Dimension getImageSize() {
-		return imageSize;
 	}
 
 	public void setImageSize(Dimension imageSize) {

@@ -14,8 +14,6 @@ import javax.swing.Timer;
  */
 public class Scene {
 	private long handle;
-	private final SceneControl sceneControl;
-	private final Timer timer;
 	private final Layer3Ds layers = new Layer3Ds();
 	private final TrackingLayer3D trackingLayer = new TrackingLayer3D();
 	private final ArrayList<SceneOpenedListener> sceneOpenedListeners = new ArrayList<>();
@@ -30,8 +28,6 @@ public class Scene {
 
 	protected Scene(long handle, SceneControl sceneControl, Timer timer) {
 		this.handle = handle;
-		this.sceneControl = sceneControl;
-		this.timer = timer;
 	}
 
 	public static void clearHandle(Scene scene) {
@@ -40,14 +36,6 @@ public class Scene {
 
 	public long getHandle() {
 		return handle;
-	}
-
-	public SceneControl getSceneControl() {
-		return sceneControl;
-	}
-
-	public Timer getTimer() {
-		return timer;
 	}
 
 	public Layer3Ds getLayers() {

@@ -18,7 +18,6 @@ import javax.swing.Timer;
  */
 public class SceneControl extends JComponent {
 	private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
-	private final SceneType sceneType;
 	private final ArrayList<MouseEvent> nativeMouseDowns = new ArrayList<>();
 	private final ArrayList<ObjectModifiedListener> objectModifiedListeners = new ArrayList<>();
 	protected Scene m_scene;
@@ -26,11 +25,7 @@ public class SceneControl extends JComponent {
 	protected Timer m_timer;
 
 	public SceneControl(SceneType sceneType) {
-		this.sceneType = sceneType;
-	}
-
-	public SceneType getSceneType() {
-		return sceneType;
+		// Nothing is drawn here, so a globe and a flat scene behave alike.
 	}
 
 	/**
