@@ -196,6 +196,8 @@ class VideoMapTest {
 		assertEquals(1, changes.size());
 		assertEquals(1, opened.size());
 
+		datasource.getWorkspace().close();
+		assertThrows(IllegalStateException.class, () -> videoMap.fromXML("<Scene/>"));
 		videoMap.setWorkspace(null);
 		assertThrows(IllegalStateException.class, () -> videoMap.fromXML("<Scene/>"));
 	}

@@ -37,10 +37,6 @@ public class Datasets {
 		return byName.get(name);
 	}
 
-	public int getCount() {
-		return byName.size();
-	}
-
 	/**
 	 * Removes the dataset; it counts as disposed from then on.
 	 */

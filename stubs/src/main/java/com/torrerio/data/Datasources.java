@@ -26,8 +26,4 @@ public class Datasources {
 	public Datasource get(String alias) {
 		return byAlias.get(alias);
 	}
-
-	public int getCount() {
-		return byAlias.size();
-	}
 }

@@ -30,8 +30,4 @@ public class FieldInfos {
 		}
 		return null;
 	}
-
-	public int getCount() {
-		return fields.size();
-	}
 }

@@ -9,12 +9,6 @@ public class Point3Ds {
 	public Point3Ds() {
 	}
 
-	public Point3Ds(Point3D[] points) {
-		for (Point3D point : points) {
-			add(point);
-		}
-	}
-
 	/**
 	 * Stores a copy of the point and returns its index.
 	 */
