@@ -27,7 +27,6 @@ import com.torrerio.videomap.TestVideos;
 
 import java.awt.Dimension;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
