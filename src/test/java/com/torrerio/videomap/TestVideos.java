@@ -10,10 +10,15 @@ import com.torrerio.videomap.caliberation.VideoManager;
 import com.torrerio.videomap.caliberation.VideoParameter;
 import com.torrerio.videomap.caliberation.VideoToolKit;
 
+import com.torrerio.data.Point3D;
+
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -96,6 +101,21 @@ public final class TestVideos {
 		camera.getCameraLocation().setPitch(-30);
 		camera.build();
 		return camera;
+	}
+
+	/**
+	 * Ground points, at whole metres on z = 0, that the camera sees over the near three quarters of
+	 * its view: one under every 40th column and 30th row.
+	 */
+	public static List<Point3D> groundGrid(PinHoleCamera camera) {
+		List<Point3D> points = new ArrayList<>();
+		for (int u = 20; u < WIDTH; u += 40) {
+			for (int v = 75; v < HEIGHT; v += 30) {
+				Point3D ground = camera.toSpatialCoordinate(new Point(u, v));
+				points.add(new Point3D(Math.rint(ground.getX()), Math.rint(ground.getY()), 0));
+			}
+		}
+		return points;
 	}
 
 	public static VideoParameter keyframe(double time, PinHoleCamera camera) {

@@ -118,13 +118,10 @@ class VideoMatchParametersTest {
 		PinHoleCamera camera = TestVideos.camera(30);
 		ArrayList<Point3> objectPoints = new ArrayList<>();
 		ArrayList<org.opencv.core.Point> imagePoints = new ArrayList<>();
-		for (int u = 20; u < W; u += 40) {
-			for (int v = 75; v < H; v += 30) {
-				Point3D ground = camera.toSpatialCoordinate(new Point(u, v));
-				Point pixel = camera.toVideoCoordinate(new Point2D(Math.rint(ground.getX()), Math.rint(ground.getY())));
-				objectPoints.add(new Point3(Math.rint(ground.getX()), Math.rint(ground.getY()), 0));
-				imagePoints.add(new org.opencv.core.Point(pixel.x, pixel.y));
-			}
+		for (Point3D ground : TestVideos.groundGrid(camera)) {
+			Point pixel = camera.toVideoCoordinate(ground);
+			objectPoints.add(new Point3(ground.getX(), ground.getY(), 0));
+			imagePoints.add(new org.opencv.core.Point(pixel.x, pixel.y));
 		}
 		VideoOpenCVParameters openCV = new VideoOpenCVParameters();
 		openCV.calibrateCamera(objectPoints, imagePoints, new Size(W, H));

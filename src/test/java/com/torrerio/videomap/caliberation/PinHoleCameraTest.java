@@ -5,6 +5,7 @@ import com.torrerio.videomap.TestVideos;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,16 +21,13 @@ class PinHoleCameraTest {
 	void calibratesFromControlPointsOfAKnownCamera() {
 		PinHoleCamera known = TestVideos.camera(30);
 		ArrayList<CalibrationPoint> points = new ArrayList<>();
-		// Ground points the known camera sees over the near three quarters of its view.
-		for (int u = 20; u < WIDTH; u += 40) {
-			for (int v = HEIGHT / 4 + 15; v < HEIGHT; v += 30) {
-				Point3D ground = known.toSpatialCoordinate(new Point(u, v));
-				double z = (u / 40 + v / 30) % 4 == 0 ? 3 : 0;
-				Point3D spatial = new Point3D(Math.rint(ground.getX()), Math.rint(ground.getY()), z);
-				Point pixel = known.toVideoCoordinate(spatial);
-				// The camera counts y from the bottom; control points are given y from the top.
-				points.add(new CalibrationPoint(new Point(pixel.x, HEIGHT - pixel.y), spatial));
-			}
+		List<Point3D> grid = TestVideos.groundGrid(known);
+		for (int i = 0; i < grid.size(); i++) {
+			// A few points stand 3 m above the ground.
+			Point3D spatial = new Point3D(grid.get(i).getX(), grid.get(i).getY(), i % 4 == 0 ? 3 : 0);
+			Point pixel = known.toVideoCoordinate(spatial);
+			// The camera counts y from the bottom; control points are given y from the top.
+			points.add(new CalibrationPoint(new Point(pixel.x, HEIGHT - pixel.y), spatial));
 		}
 
 		// A fresh camera with the lens's field of view; its pose comes from the control points.

@@ -229,12 +229,8 @@ class VideoGeometryTest {
 	private static PinHoleCamera calibratedOnFrames() {
 		PinHoleCamera scene = TestVideos.camera(30);
 		ArrayList<CalibrationPoint> points = new ArrayList<>();
-		for (int u = 20; u < TestVideos.WIDTH; u += 40) {
-			for (int row = 75; row < TestVideos.HEIGHT; row += 30) {
-				Point3D ground = scene.toSpatialCoordinate(new Point(u, row));
-				Point3D spatial = new Point3D(Math.rint(ground.getX()), Math.rint(ground.getY()), 0);
-				points.add(new CalibrationPoint(scene.toVideoCoordinate(spatial), spatial));
-			}
+		for (Point3D spatial : TestVideos.groundGrid(scene)) {
+			points.add(new CalibrationPoint(scene.toVideoCoordinate(spatial), spatial));
 		}
 		PinHoleCamera camera = new PinHoleCamera(TestVideos.WIDTH, TestVideos.HEIGHT);
 		camera.setCustomIntrinsic(true);
