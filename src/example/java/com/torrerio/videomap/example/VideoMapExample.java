@@ -37,8 +37,8 @@ import org.opencv.videoio.VideoWriter;
 
 /**
  * Uses the library as a host program would: a video dataset, a calibrated camera, a coordinate
- * conversion, a search and a scene. Control points are "u,v,x,y,z" arguments (pixel y from the
- * top), or the built-in ones of a camera 40 m above (1000, 2000).
+ * conversion, a search and a scene. Control points are "u,v,x,y,z" arguments (pixel y counted from
+ * the bottom), or the built-in ones of a camera 40 m above (1000, 2000).
  */
 public class VideoMapExample {
 	private static final int WIDTH = 320;
@@ -87,6 +87,7 @@ public class VideoMapExample {
 		VideoManager reloaded = new VideoManager(dataset, id);
 		reloaded.build();
 		GeoPoint ground = new GeoPoint(1050, 2100);
+		// The pixel is in frame rows counted from the top.
 		GeoPoint pixel = (GeoPoint) VideoToolKit.toVideoCoordinate(reloaded.getVideoParameters(), ground, 0);
 		GeoPoint back = (GeoPoint) VideoToolKit.toSpatialCoordinate(reloaded.getVideoParameters(), pixel, 0);
 		System.out.println("ground (1050, 2100) -> pixel (" + pixel.getX() + ", " + pixel.getY() + ") -> ground (" + back.getX() + ", " + back.getY() + ")");

@@ -771,10 +771,11 @@ public class PinHoleCamera extends CalibrationModel {
 			return result;
 		}
 		// The model counts as valid when the middle pixel back-projects without error to a
-		// non-null point. For 1920x1080 the test pixel is (960, 540).
+		// non-null point that is a number (an uncalibrated camera, fx = 0, gives NaN). For
+		// 1920x1080 the test pixel is (960, 540).
 		Point testPoint = new Point(videoWidth / 2, videoHeight / 2);
 		Point3D resultPoint = this.toSpatialCoordinate(testPoint);
-		if (resultPoint != null) {
+		if (resultPoint != null && !Double.isNaN(resultPoint.x + resultPoint.y + resultPoint.z)) {
 			result = true;
 		}
 		return result;

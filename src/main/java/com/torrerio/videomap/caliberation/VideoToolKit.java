@@ -253,15 +253,13 @@ public class VideoToolKit {
                 spatialValidBounds = new GeoRegion();
                 ArrayList validClipRegion = new ArrayList();
                 Point3D spatialCoordinate;
-                // Without a clip region, the four corners of the valid rectangle are projected as
-                // they are, with no y flip.
-                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getValidBounds().y));
+                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getVideoHeight() - videoParameter.getValidBounds().y));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));
-                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x + videoParameter.getValidBounds().width, videoParameter.getValidBounds().y));
+                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x + videoParameter.getValidBounds().width, videoParameter.getVideoHeight() - videoParameter.getValidBounds().y));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));
-                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x + videoParameter.getValidBounds().width, videoParameter.getValidBounds().y + videoParameter.getValidBounds().height));
+                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x + videoParameter.getValidBounds().width, videoParameter.getVideoHeight() - (videoParameter.getValidBounds().y + videoParameter.getValidBounds().height)));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));
-                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getValidBounds().y + videoParameter.getValidBounds().height));
+                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getVideoHeight() - (videoParameter.getValidBounds().y + videoParameter.getValidBounds().height)));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));
                 spatialValidBounds.addPart(regionPart);
 
@@ -942,7 +940,8 @@ public class VideoToolKit {
                 point2Ds.add(toSpatialPoint(videoParameter, new Point2D(point2DsTemp.getItem(i).getX(), videoParameter.getVideoHeight() - point2DsTemp.getItem(i).getY())));
             }
         } else if (videoParameter.getValidBounds() != null) {
-            // All four corners are flipped to y-from-the-bottom, as in the clip-region branch.
+            // All four corners are flipped, as in the clip-region branch, from the video's y-up
+            // rows to the camera's rows counted from the top.
             point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX(), videoParameter.getVideoHeight() - videoParameter.getValidBounds().getY())));
             point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX() + videoParameter.getValidBounds().getWidth(), videoParameter.getVideoHeight() - videoParameter.getValidBounds().getY())));
             point2Ds.add(toSpatialPoint(videoParameter, new Point2D(videoParameter.getValidBounds().getX() + videoParameter.getValidBounds().getWidth(), videoParameter.getVideoHeight() - (videoParameter.getValidBounds().getY() + videoParameter.getValidBounds().getHeight()))));
@@ -1001,8 +1000,7 @@ public class VideoToolKit {
             imagePoints.add(pointOpenCV);
 
             pointJava = null;
-            // Frame rows count from the top, the camera's from the bottom.
-            Point3D temp3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(videoParameter.getVideoHeight() - point2Ds.getItem(i).getY()).intValue()));
+            Point3D temp3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(point2Ds.getItem(i).getY()).intValue()));
             Point2D temp = new Point2D(temp3D.x, temp3D.y);
             // Points are reprojected only when the map is using dynamic projection. A null source
             // system leaves them unchanged.

@@ -26,7 +26,8 @@ class PinHoleCameraTest {
 			// A few points stand 3 m above the ground.
 			Point3D spatial = new Point3D(grid.get(i).getX(), grid.get(i).getY(), i % 4 == 0 ? 3 : 0);
 			Point pixel = known.toVideoCoordinate(spatial);
-			// The camera counts y from the bottom; control points are given y from the top.
+			// The camera counts rows from the top; control points are given y up, rows from the
+			// bottom.
 			points.add(new CalibrationPoint(new Point(pixel.x, HEIGHT - pixel.y), spatial));
 		}
 
@@ -39,6 +40,13 @@ class PinHoleCameraTest {
 		calibrated.setCenterY(HEIGHT / 2.0);
 		assertTrue(calibrated.setCalibrationPoints(points));
 		calibrated.build();
+		// The known pose, not its mirror image under the ground.
+		CameraLocation location = calibrated.getCameraLocation();
+		assertEquals(1000, location.getX(), 0.5);
+		assertEquals(2000, location.getY(), 0.5);
+		assertEquals(40, location.getZ(), 0.5);
+		assertEquals(30, location.getYaw(), 0.5);
+		assertEquals(-30, location.getPitch(), 0.5);
 
 		for (CalibrationPoint point : points) {
 			Point3D ground = point.getSpatialPoint();

@@ -27,6 +27,7 @@ import com.torrerio.videomap.TestVideos;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
@@ -218,19 +219,30 @@ class VideoGeometryTest {
 		Point2D center = VideoToolKit.calculateCenterPoint(withClip);
 		assertTrue(range(center) > ranges.get(0) && range(center) < ranges.get(3));
 
+		// A valid rectangle over the upper half of the video (y up) sees the far half of the ground.
+		withoutClip.setValidBounds(new Rectangle(0, TestVideos.HEIGHT / 2, TestVideos.WIDTH, TestVideos.HEIGHT / 2));
+		withoutClip.setClipRegion(null);
+		double middle = range(toPoint2D(camera.toSpatialCoordinate(new Point(TestVideos.WIDTH / 2, TestVideos.HEIGHT / 2))));
+		for (GeoRegion upperHalf : new GeoRegion[]{VideoToolKit.getSpatialRegion(withoutClip), VideoToolKit.calculateSpatialBounds(withoutClip)}) {
+			for (int i = 0; i < 4; i++) {
+				assertTrue(range(upperHalf.getPart(0).getItem(i)) > middle - 1);
+			}
+		}
+
 		withClip.setCalibrationModel(new PinHoleCamera(TestVideos.WIDTH, TestVideos.HEIGHT));
 		assertEquals(TestVideos.WIDTH, VideoToolKit.getSpatialRegion(withClip).getBounds().getRight());
 	}
 
 	/**
-	 * A camera calibrated as a user would: control points picked on frames, whose row 0 is the top.
-	 * The scene is what TestVideos.camera(30) sees, whose rows also count from the top.
+	 * A camera calibrated as a user would: control points picked in the video, rows counted from
+	 * the bottom. The scene is what TestVideos.camera(30) sees, whose rows count from the top.
 	 */
 	private static PinHoleCamera calibratedOnFrames() {
 		PinHoleCamera scene = TestVideos.camera(30);
 		ArrayList<CalibrationPoint> points = new ArrayList<>();
 		for (Point3D spatial : TestVideos.groundGrid(scene)) {
-			points.add(new CalibrationPoint(scene.toVideoCoordinate(spatial), spatial));
+			Point pixel = scene.toVideoCoordinate(spatial);
+			points.add(new CalibrationPoint(new Point(pixel.x, TestVideos.HEIGHT - pixel.y), spatial));
 		}
 		PinHoleCamera camera = new PinHoleCamera(TestVideos.WIDTH, TestVideos.HEIGHT);
 		camera.setCustomIntrinsic(true);
@@ -287,7 +299,12 @@ class VideoGeometryTest {
 
 	@Test
 	void framesAreWarpedOntoTheMapTheRightWayUp() {
-		VideoParameters videoParameters = keyframes(calibratedOnFrames());
+		warpsTheRightWayUp(TestVideos.camera(30));
+		warpsTheRightWayUp(calibratedOnFrames());
+	}
+
+	private static void warpsTheRightWayUp(PinHoleCamera camera) {
+		VideoParameters videoParameters = keyframes(camera);
 		VideoParameter keyframe = videoParameters.getAt(0);
 		GeoRegion footprint = VideoToolKit.getSpatialRegion(keyframe);
 		int red = 0xFF0000;

@@ -67,6 +67,8 @@ class VideoManagerTest {
 		assertEquals(TestVideos.WIDTH, videoParameters.getAt(0).getVideoWidth());
 		assertEquals(TestVideos.HEIGHT, videoParameters.getAt(0).getValidBounds().height);
 		assertTrue(videoParameters.getAt(0).getCalibrationModel() instanceof PinHoleCamera);
+		// The camera is not calibrated yet: the record keeps the frame rectangle.
+		assertBounds(new Rectangle2D(0, 0, TestVideos.WIDTH, TestVideos.HEIGHT), recordset.getGeometry().getBounds());
 
 		int withoutCamera = VideoToolKit.addNewVideo(dataset, clip.getPath(), false);
 		assertEquals(0, new VideoManager(dataset, withoutCamera).getVideoParameters().size());

@@ -46,7 +46,7 @@ class AuxiliaryCalibrationEngineTest {
 	}
 
 	/**
-	 * A control point, the pixel given with y from the top.
+	 * A control point, the pixel given with y up, rows counted from the bottom.
 	 */
 	private static CalibrationPoint controlPoint(PinHoleCamera camera, Point3D ground) {
 		Point pixel = camera.toVideoCoordinate(ground);
