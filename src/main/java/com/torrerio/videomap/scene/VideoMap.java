@@ -267,12 +267,12 @@ public class VideoMap extends Scene {
      * 更换视频数据集后，需要调用该方法刷新视频管理器
      */
     public void refreshActiveLayerVideoDataset() {
-        // Dropping videoManagers makes setVideoManager ignore every call until loadVideoManagers
-        // runs again, for example through setActiveVideoLayer with a layer of another name or
-        // through fromXML.
+        // The managers are dropped and loaded again from the refreshed dataset, which makes the
+        // first video the current one.
         videoManagers = null;
         if (activeVideoLayer != null) {
             activeVideoLayer.updateData();
+            loadVideoManagers();
         }
     }
 

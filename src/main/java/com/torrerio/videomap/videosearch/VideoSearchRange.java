@@ -61,6 +61,9 @@ public class VideoSearchRange implements IVideoSearch {
 					.getVideoTimeRanges();
 		}
 		VideoManager videoManager = videoSearchResult.getVideoManager();
+		// The cameras are built before their keyframes are projected, as VideoMap.setVideoManager
+		// does for the current video.
+		videoManager.build();
 		VideoParameters videoParameters = videoManager.getVideoParameters();
 		List<VideoTimeRange> results = new ArrayList<>();
 		for (int j = videoTimeRanges.size() - 1; j >= 0; j--) {

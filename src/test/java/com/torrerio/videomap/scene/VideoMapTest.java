@@ -126,6 +126,18 @@ class VideoMapTest {
 	}
 
 	@Test
+	void refreshingTheVideoDatasetLoadsItsManagersAgain() throws Exception {
+		DatasetVector dataset = videoDataset("videos", 1);
+		videoMap.getLayers().add(new LayerVideoDataset(dataset, "videos"));
+		TestVideos.addCalibratedVideo(dataset, TestVideos.writeClip(3, 10), 0, 50);
+		videoMap.refreshActiveLayerVideoDataset();
+		assertEquals(1, videoMap.getActiveVideoLayer().getDataUpdateCount());
+		assertEquals(2, videoMap.getVideoManagers().size());
+		videoMap.setVideoManager(videoMap.getVideoManagers().get(1));
+		assertEquals(2, videoMap.getActiveVideoIndex());
+	}
+
+	@Test
 	void backgroundIsPushedToTheVideoLayerAndRemovedByName() throws Exception {
 		LayerVideoDataset layer = new LayerVideoDataset(videoDataset("videos", 1), "videos");
 		videoMap.getLayers().add(layer);
@@ -200,6 +212,22 @@ class VideoMapTest {
 		assertThrows(IllegalStateException.class, () -> videoMap.fromXML("<Scene/>"));
 		videoMap.setWorkspace(null);
 		assertThrows(IllegalStateException.class, () -> videoMap.fromXML("<Scene/>"));
+	}
+
+	@Test
+	void fromXmlAddsTheLayersTheSceneNames() throws Exception {
+		videoDataset("videos", 2);
+		datasource.getDatasets().create(new DatasetVectorInfo("marks", DatasetType.POINT));
+		assertFalse(videoMap.fromXML("<Scene><Layers><Layer datasource=\"videos\" dataset=\"missing\"/></Layers></Scene>"));
+		assertEquals(0, videoMap.getLayers().getCount());
+
+		assertTrue(videoMap.fromXML("<Scene><Layers><Layer datasource=\"videos\" dataset=\"videos\" name=\"cameras\"/>"
+				+ "<Layer datasource=\"videos\" dataset=\"marks\"/></Layers></Scene>"));
+		assertEquals(2, videoMap.getLayers().getCount());
+		assertEquals("cameras", videoMap.getActiveVideoLayer().getName());
+		assertEquals(2, videoMap.getVideoManagers().size());
+		assertTrue(videoMap.getLayers().get(1) instanceof LayerVideoVector);
+		assertEquals("marks", videoMap.getLayers().get(1).getName());
 	}
 
 	@Test

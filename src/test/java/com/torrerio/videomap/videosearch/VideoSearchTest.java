@@ -56,11 +56,7 @@ class VideoSearchTest {
 	}
 
 	private VideoSearchBuilder builder() {
-		VideoManagers videoManagers = new VideoManagers(dataset);
-		for (int i = 0; i < videoManagers.size(); i++) {
-			videoManagers.get(i).build();
-		}
-		return new VideoSearchBuilder(videoManagers);
+		return new VideoSearchBuilder(new VideoManagers(dataset));
 	}
 
 	private static VideoSearchTime time(long from, long to) {
@@ -100,6 +96,8 @@ class VideoSearchTest {
 		// (1060, 2060) lies in front of the camera at yaw 30 and outside its view at yaw 90.
 		assertEquals(id + ":0-9", ranges(builder().addVideoSearch(range(1060, 2060)).search()));
 		assertEquals(id + ":10-19", ranges(builder().addVideoSearch(range(1080, 2000)).search()));
+		// Far from the camera, though within the frame's pixel size.
+		assertEquals("", ranges(builder().addVideoSearch(range(150, 150)).search()));
 		assertEquals(id + ":5-9", ranges(builder().addVideoSearch(time(500, 1500)).addVideoSearch(range(1060, 2060)).addVideoSearch(yaw(0, 100)).search()));
 		assertEquals("", ranges(builder().addVideoSearch(time(500, 1500)).addVideoSearch(yaw(50, 100)).addVideoSearch(range(1060, 2060)).search()));
 	}

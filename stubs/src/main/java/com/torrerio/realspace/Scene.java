@@ -5,6 +5,7 @@ import com.torrerio.data.Workspace;
 import com.torrerio.ui.SceneControl;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.Timer;
 
@@ -13,6 +14,7 @@ import javax.swing.Timer;
  * rendered; refresh() is counted.
  */
 public class Scene {
+	private static final ConcurrentHashMap<Long, Scene> BY_HANDLE = new ConcurrentHashMap<>();
 	private long handle;
 	private final Layer3Ds layers = new Layer3Ds();
 	private final TrackingLayer3D trackingLayer = new TrackingLayer3D();
@@ -28,10 +30,21 @@ public class Scene {
 
 	protected Scene(long handle, SceneControl sceneControl, Timer timer) {
 		this.handle = handle;
+		if (handle != 0) {
+			BY_HANDLE.put(handle, this);
+		}
 	}
 
 	public static void clearHandle(Scene scene) {
+		BY_HANDLE.remove(scene.handle, scene);
 		scene.handle = 0;
+	}
+
+	/**
+	 * The scene with this native handle, or null.
+	 */
+	static Scene fromHandle(long handle) {
+		return BY_HANDLE.get(handle);
 	}
 
 	public long getHandle() {

@@ -1,16 +1,28 @@
 // Stand-in for the GIS engine (not the engine itself): a plain in-memory version of what the library calls.
 package com.torrerio.realspace;
 
+import com.torrerio.data.Dataset;
+import com.torrerio.data.DatasetType;
+import com.torrerio.data.Datasource;
+import com.torrerio.data.InternalHandle;
+
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
  * The native side of the video layers: it keeps, per layer handle, what the set calls pass, and
- * the get calls return it.
+ * the get calls return it. jni_FromXML reads a scene XML's {@code Layer} elements (at any depth):
+ * each with the attributes {@code datasource} (an alias in the scene's workspace) and
+ * {@code dataset} adds a layer of that dataset to the scene, named by its {@code name} attribute
+ * or else after the dataset: a LayerVideoDataset for a video dataset, a LayerVideoVector
+ * otherwise. Other elements and attributes are not read.
  */
 public class VideoMapNative {
 	private static final ConcurrentHashMap<Long, LayerState> STATES = new ConcurrentHashMap<>();
@@ -137,14 +149,38 @@ public class VideoMapNative {
 	}
 
 	/**
-	 * Loads a scene description: here it only answers whether the content is well-formed XML.
+	 * Loads a scene description: adds a layer for each Layer element that names a datasource and a
+	 * dataset. False when the content is not well-formed XML, the handles are not the scene's and
+	 * its workspace's, or a named dataset is missing; then no layer is added.
 	 */
 	public static boolean jni_FromXML(long sceneHandle, String content, String directory, long workspaceHandle) {
+		Scene scene = Scene.fromHandle(sceneHandle);
+		if (scene == null || workspaceHandle == 0 || scene.getWorkspace() == null || InternalHandle.getHandle(scene.getWorkspace()) != workspaceHandle) {
+			return false;
+		}
+		NodeList layerNodes;
 		try {
-			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content)));
-			return sceneHandle != 0 && workspaceHandle != 0;
+			layerNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content))).getElementsByTagName("Layer");
 		} catch (Exception e) {
 			return false;
 		}
+		ArrayList<Layer3D> layers = new ArrayList<>();
+		for (int i = 0; i < layerNodes.getLength(); i++) {
+			Element layerNode = (Element) layerNodes.item(i);
+			if (layerNode.getAttribute("datasource").isEmpty() || layerNode.getAttribute("dataset").isEmpty()) {
+				continue;
+			}
+			Datasource datasource = scene.getWorkspace().getDatasources().get(layerNode.getAttribute("datasource"));
+			Dataset dataset = datasource == null ? null : datasource.getDatasets().get(layerNode.getAttribute("dataset"));
+			if (dataset == null) {
+				return false;
+			}
+			String name = layerNode.getAttribute("name").isEmpty() ? dataset.getName() : layerNode.getAttribute("name");
+			layers.add(dataset.getType() == DatasetType.VIDEO ? new LayerVideoDataset(dataset, name) : new LayerVideoVector(dataset, name));
+		}
+		for (Layer3D layer : layers) {
+			scene.getLayers().add(layer);
+		}
+		return true;
 	}
 }
