@@ -592,16 +592,17 @@ public class VideoSpecialEffects {
 				} else if (filterType == 3) {
 					int[] data;
 					mask = new Mat(3, 3, CvType.CV_32S);
-					data = new int[] { -1, -1, -1, -1, 9, 1, -1, -1, -1, };
+					data = new int[] { -1, -1, -1, -1, 9, -1, -1, -1, -1, };
 					mask.put(0, 0, data);
 					Imgproc.filter2D(frame, frame, -1, mask);
 
 				} else if (filterType == 4) {
 					float[] data;
 					mask = new Mat(3, 3, CvType.CV_32F);
-					data = new float[] { 0.272f, 0.534f, 0.131f, 0.349f, 0.686f, 0.168f, 0.393f, 0.769f, 0.189f, };
+					// Sepia: each pixel's B, G, R become weighted sums of its own B, G and R.
+					data = new float[] { 0.131f, 0.534f, 0.272f, 0.168f, 0.686f, 0.349f, 0.189f, 0.769f, 0.393f, };
 					mask.put(0, 0, data);
-					Imgproc.filter2D(frame, frame, -1, mask);
+					Core.transform(frame, frame, mask);
 				}
 			}
 		} catch (Exception ex) {
@@ -1023,13 +1024,15 @@ public class VideoSpecialEffects {
 			}
 
 			// Slow mode keeps a clone of the last decoded frame so it can be shown again without
-			// decoding. The clone is needed because tempFrame is overwritten by the next read.
+			// decoding, for speedSlow + 1 calls in all. The clone is needed because tempFrame is
+			// overwritten by the next read.
 			if (mainEffectSpeedSlow != 0) {
 				result = false;
-				if (mainEffectSpeedSlow >= mainSlowCounter) {
+				if (mainSlowCounter <= 0) {
 					// 获取新的一帧
-					mainSlowCounter = 0;
+					mainSlowCounter = mainEffectSpeedSlow + 1;
 					if (mainVideo.read(tempFrame)) {
+						mainFrameIndex += 1;
 						mainCachedFrame = tempFrame.clone();
 						result = true;
 					} else {
@@ -1090,15 +1093,17 @@ public class VideoSpecialEffects {
 						groundFrameIndex = 0;
 						groundVideo.set(Videoio.CAP_PROP_POS_FRAMES, 0);
 					}
+					groundFrameIndex += 1;
 				}
 			}
 
 			if (groundEffectSpeedSlow != 0) {
 				result = false;
-				if (groundEffectSpeedSlow >= groundSlowCounter) {
+				if (groundSlowCounter <= 0) {
 					// 获取新的一帧
-					groundSlowCounter = 0;
+					groundSlowCounter = groundEffectSpeedSlow + 1;
 					if (groundVideo.read(tempFrame)) {
+						groundFrameIndex += 1;
 						groundCachedFrame = tempFrame.clone();
 						result = true;
 					} else {
@@ -1117,6 +1122,7 @@ public class VideoSpecialEffects {
 
 			if (groundEffectSpeedSlow == 0 && groundEffectSpeedFast == 0) {
 				if (groundVideo.read(tempFrame)) {
+					groundFrameIndex += 1;
 					result = true;
 				} else {
 					groundFrameIndex = 0;
@@ -1126,8 +1132,6 @@ public class VideoSpecialEffects {
 			}
 
 			if (result) {
-
-				groundFrameIndex += 1;
 				
 				// Ground effect fills the bottom part of the frame. For example, height 720 with
 				// ratio 0.5 gives a 360-row clip under a 360-row black band. Black adds nothing in
@@ -1174,15 +1178,17 @@ public class VideoSpecialEffects {
 						skyFrameIndex = 0;
 						skyVideo.set(Videoio.CAP_PROP_POS_FRAMES, 0);
 					}
+					skyFrameIndex += 1;
 				}
 			}
 
 			if (skyEffectSpeedSlow != 0) {
 				result = false;
-				if (skyEffectSpeedSlow >= skySlowCounter) {
+				if (skySlowCounter <= 0) {
 					// 获取新的一帧
-					skySlowCounter = 0;
+					skySlowCounter = skyEffectSpeedSlow + 1;
 					if (skyVideo.read(tempFrame)) {
+						skyFrameIndex += 1;
 						skyCachedFrame = tempFrame.clone();
 						result = true;
 					} else {
@@ -1202,6 +1208,7 @@ public class VideoSpecialEffects {
 
 			if (skyEffectSpeedSlow == 0 && skyEffectSpeedFast == 0) {
 				if (skyVideo.read(tempFrame)) {
+					skyFrameIndex += 1;
 					result = true;
 				} else {
 					skyFrameIndex = 0;
@@ -1211,8 +1218,6 @@ public class VideoSpecialEffects {
 			}
 
 			if (result) {
-
-				skyFrameIndex += 1;
 				
 				// Sky effect fills the top part. Its black band is appended below it, the reverse
 				// of the ground layer.
@@ -1268,15 +1273,17 @@ public class VideoSpecialEffects {
 						flashDelayCounter = 0;
 						flashCycleCounter++;
 					}
+					flashFrameIndex += 1;
 				}
 			}
 
 			if (flashEffectSpeedSlow != 0) {
 				result = false;
-				if (flashEffectSpeedSlow >= flashSlowCounter) {
+				if (flashSlowCounter <= 0) {
 					// 获取新的一帧
-					flashSlowCounter = 0;
+					flashSlowCounter = flashEffectSpeedSlow + 1;
 					if (flashVideo.read(tempFrame)) {
+						flashFrameIndex += 1;
 						flashCachedFrame = tempFrame.clone();
 						result = true;
 					} else {
@@ -1297,6 +1304,7 @@ public class VideoSpecialEffects {
 
 			if (flashEffectSpeedSlow == 0 && flashEffectSpeedFast == 0) {
 				if (flashVideo.read(tempFrame)) {
+					flashFrameIndex += 1;
 					result = true;
 				} else {
 					flashFrameIndex = 0;
@@ -1308,8 +1316,6 @@ public class VideoSpecialEffects {
 			}
 
 			if (result) {
-
-				flashFrameIndex += 1;
 
 				// The flash layer is placed like the sky layer, with the clip at the top and the
 				// black band below.

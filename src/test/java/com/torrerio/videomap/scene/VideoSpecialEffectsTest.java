@@ -88,6 +88,49 @@ class VideoSpecialEffectsTest {
 		assertFalse(effects.isNeedApplyEffect());
 	}
 
+	/**
+	 * The clip frame that each call shows on the main, ground or sky layer over a black frame, -1
+	 * where the layer is missing: clip frame i has blue i * 10 and green 80.
+	 */
+	private static int[] shown(String layer, int frames, int slow, int fast, int calls) throws Exception {
+		VideoSpecialEffects effects = new VideoSpecialEffects();
+		String clip = TestVideos.writeClip(frames, 10).getPath();
+		effects.setEffectAlpha(1);
+		if (layer.equals("main")) {
+			assertTrue(effects.openEffectsVideo(clip));
+			effects.setMainEffectSpeedSlow(slow);
+			effects.setMainEffectSpeedFast(fast);
+		} else if (layer.equals("ground")) {
+			assertTrue(effects.openGroundEffectVideo(clip));
+			effects.setBottomEffectSpeedSlow(slow);
+			effects.setBottomEffectSpeedFast(fast);
+		} else {
+			assertTrue(effects.openSkyEffectVideo(clip));
+			effects.setSkyEffectSpeedSlow(slow);
+			effects.setSkyEffectSpeedFast(fast);
+		}
+		int[] shown = new int[calls];
+		for (int i = 0; i < calls; i++) {
+			double[] bgr = effect(effects, gray(0)).get(layer.equals("sky") ? 5 : H - 5, W / 2);
+			shown[i] = bgr[1] < 40 ? -1 : (int) Math.round(bgr[0] / 10);
+		}
+		return shown;
+	}
+
+	@Test
+	void slowSpeedsHoldEachClipFrameAndFastSpeedsSkipWithoutDroppingTheOverlay() throws Exception {
+		int[] slow = {0, 0, 0, 1, 1, 1, 2, 2, 2, 0, 0, 0, 1};
+		assertArrayEquals(slow, shown("main", 3, 2, 0, slow.length));
+		assertArrayEquals(slow, shown("ground", 3, 2, 0, slow.length));
+		// Two frames a call; the clip starts again once fewer than two frames are left.
+		int[] fast = new int[20];
+		for (int i = 0; i < fast.length; i++) {
+			fast[i] = 2 * (i % 9) + 1;
+		}
+		assertArrayEquals(fast, shown("ground", 20, 0, 2, fast.length));
+		assertArrayEquals(fast, shown("sky", 20, 0, 2, fast.length));
+	}
+
 	@Test
 	void aFlashWaitsItsDelayThenIsAddedAtFullWeightAfterABrightnessBoost() throws Exception {
 		VideoSpecialEffects effects = new VideoSpecialEffects();
@@ -119,10 +162,11 @@ class VideoSpecialEffectsTest {
 		assertArrayEquals(new double[]{80, 64, 50}, effect(effects, gray(64)).get(5, 5));
 		effects.setSelectedFilter(1);
 		assertArrayEquals(new double[]{50, 64, 80}, effect(effects, gray(64)).get(5, 5));
-		for (int filter : new int[]{3, 4}) {
-			effects.setSelectedFilter(filter);
-			assertTrue(effect(effects, gray(20)).get(H / 2, W / 2)[0] > 20, "filter " + filter);
-		}
+		// Sharpening keeps a flat frame; sepia mixes the channels (B' = .272R + .534G + .131B ...).
+		effects.setSelectedFilter(3);
+		assertArrayEquals(new double[]{50, 60, 70}, effect(effects, new Mat(H, W, CvType.CV_8UC3, new Scalar(50, 60, 70))).get(H / 2, W / 2));
+		effects.setSelectedFilter(4);
+		assertArrayEquals(new double[]{40, 52, 58}, effect(effects, new Mat(H, W, CvType.CV_8UC3, new Scalar(20, 40, 60))).get(H / 2, W / 2));
 		effects.setFilterActive(false);
 
 		effects.setOpenCVColorTransferActive(true);
