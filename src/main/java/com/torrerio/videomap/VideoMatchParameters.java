@@ -452,6 +452,7 @@ public class VideoMatchParameters {
 						clipPointIntersection.add(clipPoint2DS.get(i));
 					}
 				}
+				releaseGeometry(result);
 			} else if (influencedClipPoint2DS != null) {
 				// 视频有效区
 				Rectangle videoValidBounds = getVideoValidBounds();
@@ -487,6 +488,7 @@ public class VideoMatchParameters {
 						clipPointIntersection.add(influencedClipPoint2DS.get(i));
 					}
 				}
+				releaseGeometry(result);
 			} else if (videoValidBounds != null) {
 				// 如果无裁剪点，且存在视频有效区，则使用有效区范围稍微加大转换的图像
 				clipPointIntersection = new ArrayList<>();
@@ -557,13 +559,13 @@ public class VideoMatchParameters {
 	public void calculateCameraRatio() {
 		try {
 			// 中点
-			Point2D middlePoint = convertToWorldPoint(videoValidBounds.height / 2.0, videoValidBounds.width / 2.0);
+			Point2D middlePoint = convertToWorldPoint(videoValidBounds.width / 2.0, videoValidBounds.height / 2.0);
 			// 第一个点
-			Point2D firstVerticalPoint = convertToWorldPoint(videoValidBounds.height / 2.0 - 10, videoValidBounds.width / 2.0);
+			Point2D firstVerticalPoint = convertToWorldPoint(videoValidBounds.width / 2.0, videoValidBounds.height / 2.0 - 10);
 			// 最后一点
-			Point2D lastVerticalPoint = convertToWorldPoint(videoValidBounds.getX(), videoValidBounds.width / 2.0);
+			Point2D lastVerticalPoint = convertToWorldPoint(videoValidBounds.width / 2.0, videoValidBounds.getY());
 			// 倒数第二点
-			Point2D secondLastVerticalPoint = convertToWorldPoint(videoValidBounds.getX() + 10, videoValidBounds.width / 2.0);
+			Point2D secondLastVerticalPoint = convertToWorldPoint(videoValidBounds.width / 2.0, videoValidBounds.getY() + 10);
 
 			// Without a complete mapping, the previous flags and percentages are left untouched.
 			if (middlePoint == null || firstVerticalPoint == null || lastVerticalPoint == null || secondLastVerticalPoint == null) {
@@ -588,11 +590,11 @@ public class VideoMatchParameters {
 
 			// 为水平方向计算拉伸相关的参数，分别计算两个斜边
 			// 第一个点
-			Point2D firstHorizontalPoint = convertToWorldPoint(videoValidBounds.height / 2.0, videoValidBounds.width / 2.0 - 10);
+			Point2D firstHorizontalPoint = convertToWorldPoint(videoValidBounds.width / 2.0 - 10, videoValidBounds.height / 2.0);
 			// 最后一点
-			Point2D lastHorizontalPoint = convertToWorldPoint(videoValidBounds.height / 2.0, videoValidBounds.getY());
+			Point2D lastHorizontalPoint = convertToWorldPoint(videoValidBounds.getX(), videoValidBounds.height / 2.0);
 			// 倒数第二点
-			Point2D secondLastHorizontalPoint = convertToWorldPoint(videoValidBounds.height / 2.0, videoValidBounds.getY() + 10);
+			Point2D secondLastHorizontalPoint = convertToWorldPoint(videoValidBounds.getX() + 10, videoValidBounds.height / 2.0);
 			double firstHorizontalRatio =
 					java.awt.Point.distance(middlePoint.getX(), middlePoint.getY(), firstHorizontalPoint.getX(), firstHorizontalPoint.getY());
 			double secondHorizontalRatio =
@@ -741,6 +743,7 @@ public class VideoMatchParameters {
 			byte[] targetPixels = ((DataBufferByte)bufferedImageTarget.getRaster().getDataBuffer()).getData();
 			System.arraycopy(buffer, 0, targetPixels, 0, buffer.length);
 		}
+		matNawa.release();
 	}
 	/**
 	 * Returns world-to-pixel coordinates. The camera model takes priority over the homography. A

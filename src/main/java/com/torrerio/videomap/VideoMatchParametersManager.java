@@ -10,7 +10,6 @@ import com.torrerio.data.PrjCoordSys;
 import com.torrerio.data.Recordset;
 import com.torrerio.videomap.utilities.XmlObjectUtilities;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileReader;
@@ -99,9 +98,9 @@ public class VideoMatchParametersManager {
 	public void setPrjCoordSys(PrjCoordSys PrjCoordSysValue) {
 		if(PrjCoordSysValue != null) {
 			if(this.coordSys != null) {
-				// The copy is replaced only when the projection type differs; a system of the same
-				// type with other settings is kept unchanged.
-				if(!this.coordSys.getType().equals(PrjCoordSysValue.getType())) {
+				// The copy is replaced whenever the new system differs, also when only its settings
+				// differ within the same type.
+				if(!this.coordSys.equals(PrjCoordSysValue)) {
 					this.coordSys = new PrjCoordSys(PrjCoordSysValue);
 				}
 			}
@@ -240,9 +239,8 @@ public class VideoMatchParametersManager {
 		this.dataset = videoMatchParametersManager.getDataset();
 		this.recordSetId = videoMatchParametersManager.getRecordSetID();
 		this.videoPath = videoMatchParametersManager.getVideoPath();
-		// The source must have a non-null projection, because the PrjCoordSys copy constructor
-		// receives it directly.
-		this.coordSys = new PrjCoordSys(videoMatchParametersManager.getPrjCoordSys());
+		// A source without a projection gives a copy without one.
+		this.setPrjCoordSys(videoMatchParametersManager.getPrjCoordSys());
 		// setCameraMatrix runs before any entries are copied, so it only stores the clone; the
 		// copied entries keep their own camera matrices.
 		this.setCameraMatrix(videoMatchParametersManager.getCameraMatrix());
@@ -298,14 +296,15 @@ public class VideoMatchParametersManager {
 		try {
 			parameterList = new ArrayList<VideoMatchParameters>();
 			if (dataset != null) {
-				// Opens the whole dataset and takes the record the cursor is on first, so the
-				// manager may end up bound to a different record than recordSetId.
+				// Opens the whole dataset and moves to the manager's own record.
 				Recordset recordset = ((DatasetVector) dataset).getRecordset(false, CursorType.STATIC);
+				recordset.seekID(this.recordSetId);
 				this.dataset = recordset.getDataset();
 				this.recordSetId = recordset.getID();
 				this.videoPath = recordset.getString(Field_VideoAddress);
 				currentFrameParameters =null;
 				this.loadParameters(recordset); 
+				releaseRecordset(recordset);
 			}
 		}
 		catch(Exception err) {
@@ -382,12 +381,11 @@ public class VideoMatchParametersManager {
 			ArrayList<Double>objectHeightArrayList = new ArrayList<Double>();
 			Rectangle videoBounds =null;
 			Rectangle videoValidBounds =null;
-			// The clip list holds java.awt.Point values with truncated integer coordinates, even
-			// though other code reads it as Point2D.
+			// The clip list holds java.awt.geom.Point2D values, keeping the stored coordinates whole.
 			ArrayList clipPoint2Ds =null;
 			double fx=0.0d,fy=0.0d,cx = 0.0d,cy=0.0d;
-			Mat rvecs =new Mat(3, 1, CvType.CV_64FC1);
-			Mat tvecs =new Mat(3, 1, CvType.CV_64FC1);
+			Mat rvecs =Mat.zeros(3, 1, CvType.CV_64FC1);
+			Mat tvecs =Mat.zeros(3, 1, CvType.CV_64FC1);
 			//读取xml文件数据
 			Element[] nodes = XmlObjectUtilities.getChildElementNodes(TimeNode);
 			for (Element node : nodes) {
@@ -517,7 +515,7 @@ public class VideoMatchParametersManager {
 						String[] clipPoints = videoClipBoundsPath.split(";");
 						for(int i=0; i<clipPoints.length;i++) {
 							String[] coord = clipPoints[i].split(",");
-							clipPoint2Ds.add(new Point((Double.valueOf(coord[0]).intValue()),(Double.valueOf(coord[1]).intValue())));
+							clipPoint2Ds.add(new java.awt.geom.Point2D.Double(Double.valueOf(coord[0]),Double.valueOf(coord[1])));
 						}
 					}
 				}
@@ -525,8 +523,8 @@ public class VideoMatchParametersManager {
 			videoMatchParameters.setVideoAlgorithm(iLoadParameterMode);
 			savedParameterMode = iLoadParameterMode;
 			// The manager's cameraMatrix is replaced by each entry, so after loading it holds the
-			// last entry's intrinsics. Missing Fx, Fy, Cx or Cy stay 0.
-			cameraMatrix = new Mat(3,3,CvType.CV_64FC1);
+			// last entry's intrinsics. Missing Fx, Fy, Cx or Cy stay 0, as do the other elements.
+			cameraMatrix = Mat.zeros(3,3,CvType.CV_64FC1);
 			cameraMatrix.put(0,0,new double[] {fx});
 			cameraMatrix.put(1,1,new double[] {fy});
 			cameraMatrix.put(0,2,new double[] { cx} );
@@ -641,7 +639,7 @@ public class VideoMatchParametersManager {
 			 File txt = new File("C:\\Users\\iDesktop\\Desktop\\allFrames.txt");
 			 if (txt.createNewFile()) {
 				 
-				 FileWriter writer = new FileWriter(txt);
+				 try(FileWriter writer = new FileWriter(txt)) {
 				 String strFrameData = "";
 				 // The frame count is fixed; every frame goes through the smart lookup, which may
 				 // also write record geometry.
@@ -654,6 +652,7 @@ public class VideoMatchParametersManager {
 					writer.write(strFrameData);
 				 }
 				 writer.flush();
+				 }
 			 }
 		}
 		 catch(Exception err) {			 
@@ -700,15 +699,14 @@ public class VideoMatchParametersManager {
 						break;
 					}
 				}
-				// The fallback order when interpolation returns null is: last good interpolated
-				// result if one exists, else the previous key entry. This also happens when the
-				// frame falls exactly on a key, because a zero current difference returns null. In
-				// that case lastSmartParameters may be from another frame, and geometry is not
-				// saved.
+				// The fallback order when interpolation returns null is: the previous key entry when
+				// the frame falls exactly on it (a zero current difference returns null), else the
+				// last good interpolated result if one exists, else the previous key entry. Geometry
+				// is not saved in these cases.
 				if((previousVideoMatchParameters != null) && (nextVideoMatchParameters != null)) {
 					videoMatchParameters = interpolateByFrame(previousVideoMatchParameters, nextVideoMatchParameters, time, currentFrame);
 					if(videoMatchParameters == null) {
-						if(lastSmartParameters == null) {
+						if(lastSmartParameters == null || previousVideoMatchParameters.getCurrentFrame() == currentFrame) {
 							videoMatchParameters = previousVideoMatchParameters;
 						}
 						else {
@@ -898,8 +896,8 @@ public class VideoMatchParametersManager {
 	}
 	public String toXML() {
 		String resultString ="";
+		Recordset recordset = null;
 		try {
-			Recordset recordset = null;
 			byte[] bytes =null;
 			if (dataset != null) {
 				// The record is located again by recordSetId; if seekID fails, nothing is written
@@ -1150,6 +1148,9 @@ public class VideoMatchParametersManager {
 		}		
 		catch (Exception err) {			
 		} 
+		finally {
+			releaseRecordset(recordset);
+		}
 		return resultString;
 	}
 	public static Recordset releaseRecordset(Recordset recordset) {
@@ -1190,8 +1191,8 @@ public class VideoMatchParametersManager {
 		return videoMatchParameters;
 	}
 	private void saveGeometry(VideoMatchParameters videoMatchParameters) {
+ 		Recordset recordset = null;
  		try {
- 			Recordset recordset = null;
  			if(dataset != null) {
  				recordset = ((DatasetVector) this.dataset).getRecordset(false, CursorType.DYNAMIC);
  				if((recordset != null)) {
@@ -1221,6 +1222,9 @@ public class VideoMatchParametersManager {
  		}
  		catch(Exception err) {
  			
+ 		}
+ 		finally {
+ 			releaseRecordset(recordset);
  		}
 	}
 	public ArrayList<Point2D> getGeometryPointsArrayFrameWise(int currentTime,int currentFrame) {

@@ -122,7 +122,7 @@ public class VideoOpenCVParameters {
 	  objectPointsArrayList.add(objectMatOfPoint3f);
 	  try{
 	   // The intrinsics, distortion and pose lists are reset before the call; if calibration
-	   // throws, they stay in this fresh state because the exception is swallowed.
+	   // throws, the camera matrix is dropped, so a caller sees that no intrinsics were obtained.
 	   cameraMatrix = new Mat(3, 3, CvType.CV_64FC1);
 	    distCoeffs=new Mat();
 	   rvecList = new ArrayList<Mat>();
@@ -132,7 +132,7 @@ public class VideoOpenCVParameters {
 	  }
 	  catch(Exception e)
 	  {
-	
+	   cameraMatrix = null;
 	  }
 	 }
 	 
@@ -169,10 +169,10 @@ public class VideoOpenCVParameters {
 		   matOfDoubleDistCoeffs = new MatOfDouble();
 	   }
 	   
-	   // Mode 1 selects the RANSAC solver; any other value uses plain solvePnP. Both run without
-	   // an initial guess, with flag 0.
+	   // Mode 1 selects the RANSAC solver, with OpenCV's default 100 iterations; any other value
+	   // uses plain solvePnP with flag 0. Both run without an initial guess.
 	   if(extrinsicMode == 1)
-	    Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f,cameraMatrix,matOfDoubleDistCoeffs, rvecs, tvecs,false,0);
+	    Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f,cameraMatrix,matOfDoubleDistCoeffs, rvecs, tvecs,false,100);
 	   else
 	    Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, cameraMatrix,matOfDoubleDistCoeffs,rvecs, tvecs,false,0);
 	   

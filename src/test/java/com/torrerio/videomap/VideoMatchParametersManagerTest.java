@@ -42,7 +42,7 @@ class VideoMatchParametersManagerTest {
 		VideoMatchParametersManager writer = new VideoMatchParametersManager(record());
 		VideoMatchParameters first = VideoMatchParametersTest.entry(TestVideos.camera(30), 0, 0);
 		ArrayList<java.awt.geom.Point2D> clip = new ArrayList<>();
-		clip.add(new java.awt.Point(20, 100));
+		clip.add(new java.awt.geom.Point2D.Double(20.5, 100.25));
 		clip.add(new java.awt.Point(300, 100));
 		clip.add(new java.awt.Point(300, 230));
 		clip.add(new java.awt.Point(20, 230));
@@ -72,6 +72,8 @@ class VideoMatchParametersManagerTest {
 		assertEquals(TestVideos.WIDTH, first.getVideoTrueBounds().width);
 		assertEquals(TestVideos.HEIGHT, first.getVideoValidBounds().height);
 		assertEquals(4, first.getClipPoint2DS().size());
+		assertEquals(20.5, first.getClipPoint2DS().get(0).getX());
+		assertEquals(100.25, first.getClipPoint2DS().get(0).getY());
 		assertEquals(300, first.getClipPoint2DS().get(1).getX());
 		assertNull(entries.get(1).getClipPoint2DS());
 		assertEquals(10, entries.get(1).getCurrentFrame());
@@ -100,6 +102,7 @@ class VideoMatchParametersManagerTest {
 		assertSame(entries.get(0), manager.getSmartVideoMatchParameterFrameWise(0, 0));
 		VideoMatchParameters between = manager.getSmartVideoMatchParameterFrameWise(200, 5);
 		assertEquals(5, between.getCurrentFrame());
+		assertSame(entries.get(0), manager.getSmartVideoMatchParameterFrameWise(0, 0), "a key frame after an interpolated one");
 		Point2D pixel = between.getVideoMatchPointArrayList().get(0);
 		Point2D before = entries.get(0).getVideoMatchPointArrayList().get(0);
 		Point2D after = entries.get(1).getVideoMatchPointArrayList().get(0);
@@ -113,6 +116,21 @@ class VideoMatchParametersManagerTest {
 		double left = Math.min(outline.get(0).getX(), outline.get(3).getX());
 		double right = Math.max(outline.get(1).getX(), outline.get(2).getX());
 		assertTrue(center.getX() > left && center.getX() < right);
+	}
+
+	@Test
+	void aManagerOfALaterRecordResetsFromItAndCopiesWithoutAProjection() throws Exception {
+		int other = VideoToolKit.addNewVideo(dataset, TestVideos.writeClip(3, 10).getPath(), false);
+		Recordset recordset = dataset.getRecordset(false, CursorType.STATIC);
+		assertTrue(recordset.seekID(other));
+		VideoMatchParametersManager manager = new VideoMatchParametersManager(recordset);
+		manager.resetFromDataset();
+		assertEquals(other, manager.getRecordSetID());
+		assertEquals(0, manager.getVideoMatchParametersArrayList().size());
+
+		VideoMatchParametersManager copy = new VideoMatchParametersManager(manager);
+		assertNull(copy.getPrjCoordSys());
+		assertEquals(other, copy.getRecordSetID());
 	}
 
 	@Test

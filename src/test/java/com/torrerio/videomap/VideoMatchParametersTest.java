@@ -132,6 +132,34 @@ class VideoMatchParametersTest {
 			assertEquals(imagePoints.get(i).x, pixel.getX(), 3);
 			assertEquals(imagePoints.get(i).y, pixel.getY(), 3);
 		}
+
+		// RANSAC (mode 1) finds the pose of the good points past a third of wrong ones.
+		ArrayList<org.opencv.core.Point> wrong = new ArrayList<>(imagePoints);
+		for (int i = 0; i < wrong.size(); i += 3) {
+			wrong.set(i, new org.opencv.core.Point(wrong.get(i).x + 50, wrong.get(i).y - 30));
+		}
+		openCV.calculateExtrinsic(objectPoints, wrong, 1);
+		for (int i = 1; i < objectPoints.size(); i += 3) {
+			Point2D pixel = openCV.convertToPixel(new Point3D(objectPoints.get(i).x, objectPoints.get(i).y, 0));
+			assertEquals(imagePoints.get(i).x, pixel.getX(), 3);
+			assertEquals(imagePoints.get(i).y, pixel.getY(), 3);
+		}
+
+		// Points off the ground with no intrinsic guess: calibration fails and leaves no matrix.
+		objectPoints.set(0, new Point3(objectPoints.get(0).x, objectPoints.get(0).y, 5));
+		VideoOpenCVParameters failed = new VideoOpenCVParameters();
+		failed.calibrateCamera(objectPoints, imagePoints, new Size(W, H));
+		assertNull(failed.getCameraMatrix());
+	}
+
+	@Test
+	void textStretchIsMeasuredUpAColumnAndAlongARow() {
+		// Higher rows see farther ground, so the vertical scale grows; along a row it stays.
+		VideoMatchParameters videoMatchParameters = entry(TestVideos.camera(30), 0, 0);
+		videoMatchParameters.calculateCameraRatio();
+		assertEquals(2, videoMatchParameters.getVerticalTextIncrease());
+		assertTrue(videoMatchParameters.getVerticalPercentage() > 0.05);
+		assertEquals(0, videoMatchParameters.getHorizontalPercentage(), 0.01);
 	}
 
 	@Test
