@@ -922,7 +922,7 @@ public class VideoMatchParametersManager {
 						if (!desktopNode.getNodeName().equals("Desktop")) {
 							desktopNode = xmlDocument.createElement("Desktop");
 							desktopNode.setAttribute("xmlns", "http://www.vendor.example/desktop");
-							xmlDocument.appendChild(desktopNode);
+							xmlDocument.replaceChild(desktopNode, xmlDocument.getDocumentElement());
 						}
 						Element[] nodes = XmlObjectUtilities.getChildElementNodes(desktopNode);
 						for(Element node : nodes) {

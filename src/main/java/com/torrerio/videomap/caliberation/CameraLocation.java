@@ -34,12 +34,13 @@ public class CameraLocation {
     }
 
     /**
-     * These setters never set the modified flag, so direct edits to coordinates or angles go
-     * unnoticed by isModified.
+     * These setters raise the modified flag when the value changes, so direct edits to
+     * coordinates or angles are seen by isModified.
      */
     public void setX(double x) {
         if (this.x != x) {
             this.x = x;
+            modified = true;
         }
     }
 
@@ -50,6 +51,7 @@ public class CameraLocation {
     public void setY(double y) {
         if (this.y != y) {
             this.y = y;
+            modified = true;
         }
     }
 
@@ -60,6 +62,7 @@ public class CameraLocation {
     public void setZ(double z) {
         if (this.z != z) {
             this.z = z;
+            modified = true;
         }
     }
 
@@ -70,6 +73,7 @@ public class CameraLocation {
     public void setRoll(double roll) {
         if (this.roll != roll) {
             this.roll = roll;
+            modified = true;
         }
     }
 
@@ -80,6 +84,7 @@ public class CameraLocation {
     public void setPitch(double pitch) {
         if (this.pitch != pitch) {
             this.pitch = pitch;
+            modified = true;
         }
     }
 
@@ -90,6 +95,7 @@ public class CameraLocation {
     public void setYaw(double yaw) {
         if (this.yaw != yaw) {
             this.yaw = yaw;
+            modified = true;
         }
     }
 
@@ -130,8 +136,8 @@ public class CameraLocation {
 
     private Element findCameraLocationNode(String hyperLink) {
         Element cameraLocationNode = null;
-        // A null, empty, or literal "NULL" link falls back to a fresh template node, whose
-        // attributes are empty, so parsing it throws.
+        // A null, empty, or literal "NULL" link falls back to a fresh template node, which holds
+        // the current values, so loading it changes nothing.
         if (hyperLink == null || hyperLink.isEmpty() || hyperLink.equals("NULL")) {
             cameraLocationNode = findOrCreateCameraLocationNode();
         } else {
@@ -175,6 +181,7 @@ public class CameraLocation {
         }
         if (cameraLocationNode == null) {
             cameraLocationNode = xmlDocument.createElement("CameraLocation");
+            toXML(cameraLocationNode);
             parentNode.appendChild(cameraLocationNode);
         }
         return cameraLocationNode;

@@ -566,9 +566,9 @@ public class PinHoleCamera extends CalibrationModel {
 			MatOfDouble matOfDoubleDistCoeffs = new MatOfDouble();
 			if (isRansacMode) {
 				// Distortion coefficients are passed as empty, so the pose is solved for an
-				// undistorted pinhole. An exception here leaves rvecs, tvecs and the camera
-				// location unchanged.
-				Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, 0);
+				// undistorted pinhole, with OpenCV's default 100 iterations. An exception here
+				// leaves rvecs, tvecs and the camera location unchanged.
+				Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, 100);
 			} else {
 				Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, 0);
 			}

@@ -339,11 +339,11 @@ public class VideoManager {
         }
 
         Element parentNode = document.getDocumentElement();
-        // If the root is not Desktop, a new Desktop element is appended to the document.
+        // If the root is not Desktop, a new Desktop element takes its place in the document.
         if (!parentNode.getNodeName().equals("Desktop")) {
             parentNode = document.createElement("Desktop");
             parentNode.setAttribute("xmlns", "http://www.torrerio.com.cn/desktop");
-            document.appendChild(parentNode);
+            document.replaceChild(parentNode, document.getDocumentElement());
         }
 
         Element videoParametersNode = null;
@@ -447,9 +447,8 @@ public class VideoManager {
                     for(int j = 0; j <oldPart.getCount(); j++){
                         Point3D point = null;
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
-                        // Points that fail to convert are skipped in region parts, so a part may
-                        // end up with fewer vertices or none. In line and 3D branches the result
-                        // is used without a null check.
+                        // Points that fail to convert are skipped, here as in the line and 3D
+                        // branches, so a part may end up with fewer vertices or none.
                         if(point != null){
                             newPart.add(new Point2D(point.getX(),point.getY()));
                         }
@@ -471,7 +470,9 @@ public class VideoManager {
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         // The spatial Z from the model replaces the input Z here. The overload
                         // that takes an object height keeps the input Z instead.
-                        newPart.add(new Point3D(point.getX(),point.getY(),point.getZ()));
+                        if(point != null){
+                            newPart.add(new Point3D(point.getX(),point.getY(),point.getZ()));
+                        }
                     }
                     ((GeoRegion3D)geometry).addPart(newPart);
                 }
@@ -488,7 +489,9 @@ public class VideoManager {
                     for(int j = 0; j <oldPart.getCount(); j++){
                         Point3D point = null;
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
-                        newPart.add(new Point2D(point.getX(),point.getY()));
+                        if(point != null){
+                            newPart.add(new Point2D(point.getX(),point.getY()));
+                        }
                     }
                     ((GeoLine)geometry).addPart(newPart);
                 }
@@ -505,7 +508,9 @@ public class VideoManager {
                     for(int j = 0; j <oldPart.getCount(); j++){
                         Point3D point = null;
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
-                        newPart.add(new Point3D(point.getX(),point.getY(),point.getZ()));
+                        if(point != null){
+                            newPart.add(new Point3D(point.getX(),point.getY(),point.getZ()));
+                        }
                     }
                     ((GeoLine3D)geometry).addPart(newPart);
                 }
@@ -615,7 +620,9 @@ public class VideoManager {
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         // For 3D regions and lines, only X and Y come from the model, and the
                         // original vertex Z is kept.
-                        newPart.add(new Point3D(point.getX(),point.getY(),oldPart.getItem(j).getZ()));
+                        if(point != null){
+                            newPart.add(new Point3D(point.getX(),point.getY(),oldPart.getItem(j).getZ()));
+                        }
                     }
                     ((GeoRegion3D)geometry).addPart(newPart);
                 }
@@ -632,7 +639,9 @@ public class VideoManager {
                     for(int j = 0; j <oldPart.getCount(); j++){
                         Point3D point = null;
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
-                        newPart.add(new Point2D(point.getX(),point.getY()));
+                        if(point != null){
+                            newPart.add(new Point2D(point.getX(),point.getY()));
+                        }
                     }
                     ((GeoLine)geometry).addPart(newPart);
                 }
@@ -649,7 +658,9 @@ public class VideoManager {
                     for(int j = 0; j <oldPart.getCount(); j++){
                         Point3D point = null;
                         point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
-                        newPart.add(new Point3D(point.getX(),point.getY(),oldPart.getItem(j).getZ()));
+                        if(point != null){
+                            newPart.add(new Point3D(point.getX(),point.getY(),oldPart.getItem(j).getZ()));
+                        }
                     }
                     ((GeoLine3D)geometry).addPart(newPart);
                 }

@@ -283,9 +283,9 @@ public class VideoParameter {
 	 *
 	 */
 	public boolean isModified() {
-		// Throws NullPointerException while no calibration model has been set, for example on a
-		// freshly constructed instance.
-		return modified || calibrationModel.isModified();
+		// Without a calibration model, for example on a freshly constructed instance, only the
+		// own flag counts.
+		return modified || (calibrationModel != null && calibrationModel.isModified());
 	}
 
 	/**
@@ -295,11 +295,11 @@ public class VideoParameter {
 	 *            boolean 是否有修改
 	 */
 	public void setModified(boolean isModified) {
-		// Clearing the flag also clears the model's flag, but setting it true never touches the
-		// model; the model therefore must be non-null whenever false is passed.
+		// Clearing the flag also clears the model's flag, if there is a model, but setting it true
+		// never touches the model.
 		modified = isModified;
 
-		if (!isModified) {
+		if (!isModified && calibrationModel != null) {
 			calibrationModel.setModified(false);
 		}
 	}

@@ -191,10 +191,11 @@ public class VideoParameters {
 	 */
 	public boolean remove(VideoParameter videoParameter) {
 		boolean result = false;
-		// Reports success and marks the set modified even when the parameter was not in the list.
-		videoParameters.remove(videoParameter);
-		result = true;
-		modified = true;
+		// Reports success and marks the set modified only when the parameter was in the list.
+		if (videoParameters.remove(videoParameter)) {
+			result = true;
+			modified = true;
+		}
 		return result;
 	}
 

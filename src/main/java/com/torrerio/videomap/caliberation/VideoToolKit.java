@@ -85,13 +85,14 @@ public class VideoToolKit {
     public static void setStartTime(Dataset dataset,int id, Date startTime) {
         if(startTime==null||dataset==null)
             return;
-        // The recordset is disposed only when the seek succeeds; if the id is absent, the cursor
-        // is left open.
+        // The recordset is disposed whether or not the seek succeeds.
         Recordset recordset = ((DatasetVector)dataset).getRecordset(false, CursorType.DYNAMIC);
         if(recordset!=null && recordset.seekID(id)) {
             recordset.edit();
             recordset.setDateTime(Field_VideoStartTime,startTime);
             recordset.update();
+        }
+        if(recordset!=null) {
             recordset.dispose();
         }
     }
@@ -104,6 +105,8 @@ public class VideoToolKit {
             recordset.edit();
             recordset.setDateTime(Field_VideoEndTime,endTime);
             recordset.update();
+        }
+        if(recordset!=null) {
             recordset.dispose();
         }
     }
@@ -686,13 +689,15 @@ public class VideoToolKit {
     }
 
     /**
-     * The batch is started before the loop, so each row is written only by the final batch update.
-     * The loop's per-row update runs only when getBatch returns null.
+     * The batch, if there is one, is started before the loop, so each row is written only by the
+     * final batch update. The loop's per-row update runs only when getBatch returns null.
      */
     public static void toVideoCoordinate(VideoParameters videoParameters, Recordset recordset, double time) {
         if (recordset != null) {
             recordset.moveFirst();
-            recordset.getBatch().begin();
+            if (recordset.getBatch() != null) {
+                recordset.getBatch().begin();
+            }
             while (!recordset.isEOF()) {
                 Geometry geometry = recordset.getGeometry();
                 geometry = toVideoCoordinate(videoParameters, geometry, time);
@@ -702,7 +707,9 @@ public class VideoToolKit {
                 }
                 recordset.moveNext();
             }
-            recordset.getBatch().update();
+            if (recordset.getBatch() != null) {
+                recordset.getBatch().update();
+            }
         }
     }
 
@@ -711,8 +718,7 @@ public class VideoToolKit {
     }
 
     /**
-     * The same conversion as toVideoCoordinate, but it checks for a null batch, so it also works
-     * on recordsets that have none.
+     * The same conversion as toVideoCoordinate; both also work on recordsets that have no batch.
      */
     public static void toSpatialCoordinate(VideoParameters videoParameters, Recordset recordset, double time) {
         if (recordset != null) {
@@ -891,7 +897,9 @@ public class VideoToolKit {
                 matNawa.get(0, 0, buffer); // 获取所有的像素点
                 byte[] targetPixels = ((DataBufferByte) bufferedImageTarget.getRaster().getDataBuffer()).getData();
                 System.arraycopy(buffer, 0, targetPixels, 0, buffer.length);
+                pixelToWorlResult.release();
             }
+            matNawa.release();
         }
     }
 
@@ -1064,12 +1072,12 @@ public class VideoToolKit {
             if (!parameters.isEmpty() && !parameters.equals("NULL")) {
                 document = XmlObjectUtilities.stringToDocument(parameters);
                 Element parentNode = document.getDocumentElement();
-                // If the root is not <Desktop>, a new Desktop element is appended to the document.
-                // The search below then finds nothing in it and the method returns null.
+                // If the root is not <Desktop>, a new Desktop element takes its place in the
+                // document. The search below then finds nothing in it and the method returns null.
                 if (!parentNode.getNodeName().equals("Desktop")) {
                     parentNode = document.createElement("Desktop");
                     parentNode.setAttribute("xmlns", "http://www.torrerio.com.cn/desktop");
-                    document.appendChild(parentNode);
+                    document.replaceChild(parentNode, document.getDocumentElement());
                 }
                 Element videoParametersNode = null;
                 Element[] childElementNodes = XmlObjectUtilities.getChildElementNodes(parentNode);
@@ -1108,9 +1116,9 @@ public class VideoToolKit {
         // This converts only when the two coordinate types differ.
         if (!targetCoordinateType.equals(queryCoordinateType)) {
             if (targetCoordinateType.equals(CoordinateType.VIDEO))
-                toSpatialCoordinate(videoParameters, recordset, time);
-            else
                 toVideoCoordinate(videoParameters, recordset, time);
+            else
+                toSpatialCoordinate(videoParameters, recordset, time);
         }
         return recordset;
     }
@@ -1171,10 +1179,10 @@ public class VideoToolKit {
                 videoManager.getVideoParameters().add(videoParameter);
                 videoManager.save();
             }
-            // The recordset is disposed only after a successful update; on failure it stays open
-            // and -1 is returned.
-            recordset.dispose();
         }
+        // The recordset is disposed after the update, whether it succeeded or not; on failure -1
+        // is returned.
+        recordset.dispose();
         return id;
     }
 

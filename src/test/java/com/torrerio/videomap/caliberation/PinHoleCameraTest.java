@@ -31,22 +31,7 @@ class PinHoleCameraTest {
 			points.add(new CalibrationPoint(new Point(pixel.x, HEIGHT - pixel.y), spatial));
 		}
 
-		// A fresh camera with the lens's field of view; its pose comes from the control points.
-		PinHoleCamera calibrated = new PinHoleCamera(WIDTH, HEIGHT);
-		calibrated.setCustomIntrinsic(true);
-		calibrated.setFovX(known.getFovX());
-		calibrated.setFovY(known.getFovY());
-		calibrated.setCenterX(WIDTH / 2.0);
-		calibrated.setCenterY(HEIGHT / 2.0);
-		assertTrue(calibrated.setCalibrationPoints(points));
-		calibrated.build();
-		// The known pose, not its mirror image under the ground.
-		CameraLocation location = calibrated.getCameraLocation();
-		assertEquals(1000, location.getX(), 0.5);
-		assertEquals(2000, location.getY(), 0.5);
-		assertEquals(40, location.getZ(), 0.5);
-		assertEquals(30, location.getYaw(), 0.5);
-		assertEquals(-30, location.getPitch(), 0.5);
+		PinHoleCamera calibrated = calibrate(known, points);
 
 		for (CalibrationPoint point : points) {
 			Point3D ground = point.getSpatialPoint();
@@ -60,5 +45,34 @@ class PinHoleCameraTest {
 				assertEquals(ground.getY(), back.getY(), 2.0);
 			}
 		}
+
+		// RANSAC, the default, finds the same pose with a third of the points wrong.
+		for (int i = 0; i < points.size(); i += 3) {
+			Point wrong = points.get(i).getVideoPoint();
+			points.set(i, new CalibrationPoint(new Point(wrong.x + 50, wrong.y + 30), points.get(i).getSpatialPoint()));
+		}
+		calibrate(known, points);
+	}
+
+	/**
+	 * A fresh camera with the lens's field of view, whose pose comes from the control points: the
+	 * known pose, not its mirror image under the ground.
+	 */
+	private static PinHoleCamera calibrate(PinHoleCamera known, ArrayList<CalibrationPoint> points) {
+		PinHoleCamera calibrated = new PinHoleCamera(WIDTH, HEIGHT);
+		calibrated.setCustomIntrinsic(true);
+		calibrated.setFovX(known.getFovX());
+		calibrated.setFovY(known.getFovY());
+		calibrated.setCenterX(WIDTH / 2.0);
+		calibrated.setCenterY(HEIGHT / 2.0);
+		assertTrue(calibrated.setCalibrationPoints(points));
+		calibrated.build();
+		CameraLocation location = calibrated.getCameraLocation();
+		assertEquals(1000, location.getX(), 0.5);
+		assertEquals(2000, location.getY(), 0.5);
+		assertEquals(40, location.getZ(), 0.5);
+		assertEquals(30, location.getYaw(), 0.5);
+		assertEquals(-30, location.getPitch(), 0.5);
+		return calibrated;
 	}
 }

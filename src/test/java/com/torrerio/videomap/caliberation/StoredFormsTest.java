@@ -27,7 +27,11 @@ class StoredFormsTest {
 		CameraLocation untouched = new CameraLocation();
 		untouched.fromXML("not xml");
 		untouched.fromXML("<Other><CameraLocation cameraX=\"5\"/></Other>");
+		untouched.fromXML("NULL");
+		untouched.fromXML((String) null);
 		assertTrue(untouched.isEmpty());
+		read.fromXML("");
+		assertEquals(written.toString(), read.toString());
 	}
 
 	@Test

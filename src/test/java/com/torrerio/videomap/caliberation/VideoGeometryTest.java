@@ -134,11 +134,11 @@ class VideoGeometryTest {
 			recordset.update();
 		}
 
-		VideoToolKit.toVideoCoordinate(videoParameters, dataset.getRecordset(false, CursorType.DYNAMIC), 0);
-		Recordset converted = dataset.getRecordset(false, CursorType.STATIC);
+		// Without a batch: a static cursor.
+		VideoToolKit.toVideoCoordinate(videoParameters, dataset.getRecordset(false, CursorType.STATIC), 0);
+		Recordset converted = dataset.getRecordset(false, CursorType.DYNAMIC);
 		assertTrue(converted.getGeometry().getInnerPoint().getX() < TestVideos.WIDTH);
 
-		// Without a batch: a static cursor.
 		VideoToolKit.toSpatialCoordinate(videoParameters, converted, 0);
 		Recordset back = dataset.getRecordset(false, CursorType.STATIC);
 		for (double[] point : GROUND) {
@@ -151,7 +151,7 @@ class VideoGeometryTest {
 		assertEquals(3, found.getRecordCount());
 		assertNear(1030, 2060, found.getGeometry().getInnerPoint());
 
-		Recordset inVideo = VideoToolKit.query(videoParameters, dataset, nearby, CoordinateType.VIDEO, CoordinateType.SPATIAL);
+		Recordset inVideo = VideoToolKit.query(videoParameters, dataset, nearby, CoordinateType.SPATIAL, CoordinateType.VIDEO);
 		assertEquals(3, inVideo.getRecordCount());
 		inVideo.moveFirst();
 		Point pixel = TestVideos.camera(30).toVideoCoordinate(new Point2D(1030, 2060));
@@ -180,6 +180,11 @@ class VideoGeometryTest {
 		GeoRegion region = new GeoRegion(new Point2Ds(new Point2D[]{new Point2D(pixel.x, TestVideos.HEIGHT - pixel.y), new Point2D(10, 200), new Point2D(300, 200)}));
 		GeoRegion regionBack = (GeoRegion) videoManager.toSpatialCoordinateInverted(region, 0, TestVideos.HEIGHT);
 		assertNear(1050, 2080, regionBack.getPart(0).getItem(0));
+
+		// A keyframe whose camera is not built converts no vertex; a line keeps an empty part.
+		videoManager.getVideoParameters().add(TestVideos.keyframe(100, new PinHoleCamera(TestVideos.WIDTH, TestVideos.HEIGHT)));
+		GeoLine lineBack = (GeoLine) videoManager.toSpatialCoordinateInverted(new GeoLine(region.getPart(0)), 100, TestVideos.HEIGHT);
+		assertEquals(0, lineBack.getPart(0).getCount());
 	}
 
 	/**

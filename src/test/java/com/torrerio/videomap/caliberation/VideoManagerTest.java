@@ -123,6 +123,23 @@ class VideoManagerTest {
 		assertEquals(5, read.getCameraParameterSource().getCameraID());
 		assertEquals("terrain", read.getTerrainData().getDatasourceName());
 		assertEquals("dem", read.getTerrainData().getDatasetName());
+
+		// Turning a loaded camera is a change that save writes.
+		read.getVideoParameters().getAt(1).getCalibrationModel().getCameraLocation().setYaw(75);
+		assertTrue(read.isModified());
+		assertTrue(read.save());
+		assertEquals(75, new VideoManager(dataset, id).getVideoParameters().getAt(1).getCalibrationModel().getCameraLocation().getYaw(), 1e-9);
+
+		// Stored parameters under another root read as none, and a save puts a Desktop root in
+		// their place.
+		Recordset other = dataset.getRecordset(false, CursorType.DYNAMIC);
+		other.seekID(id);
+		other.edit();
+		other.setFieldValue(VideoToolKit.Field_VideoParameters, "<Other/>".getBytes(StandardCharsets.UTF_8));
+		other.update();
+		assertNull(new VideoManager(dataset, id).getVideoParameters());
+		assertTrue(read.save());
+		assertEquals(2, new VideoManager(dataset, id).getVideoParameters().size());
 	}
 
 	@Test

@@ -93,5 +93,11 @@ class VideoParametersTest {
 		assertTrue(between.getCalibrationModel().isValid());
 		videoParameters.setParameterInterpolation(false);
 		assertSame(videoParameters.getAt(0), videoParameters.getVideoParameter(5, 25));
+
+		// A keyframe not yet placed, with no calibration model, is tracked like the others.
+		VideoParameter unset = new VideoParameter();
+		videoParameters.add(unset);
+		videoParameters.setModified(false);
+		assertFalse(videoParameters.isModified());
 	}
 }

@@ -2,7 +2,7 @@ package com.torrerio.videomap.caliberation.realtime;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A single shared store of pose samples, kept per camera id. parseCameraParameter fills it, and
@@ -13,7 +13,7 @@ public class CameraParameterService {
 	/**
 	 * 相机id到该相机参数集合的映射
 	 */
-	private HashMap<Integer, CameraParameters> cameraParametersMap = new HashMap<>();
+	private ConcurrentHashMap<Integer, CameraParameters> cameraParametersMap = new ConcurrentHashMap<>();
 	/**
 	 * 相机id字段，根据json的不同设置此字段
 	 */

@@ -14,7 +14,8 @@ public class CameraParameters {
 	private ArrayList<CameraParameter> cameraParameters = new ArrayList<CameraParameter>();
 
 	/**
-	 * This lock guards only adding to and trimming the list. currentIndex is not guarded.
+	 * This lock guards adding to and trimming the list. Adding and looking up also synchronize on
+	 * this object, so a lookup never reads the list or currentIndex while a sample is appended.
 	 */
 	private final Object lock = new Object();
 
@@ -23,7 +24,7 @@ public class CameraParameters {
 	 */
 	private int currentIndex = -1;
 
-	public void addCameraParameter(CameraParameter cameraParameter) {
+	public synchronized void addCameraParameter(CameraParameter cameraParameter) {
 		synchronized (lock) {
 			this.cameraParameters.add(cameraParameter);
 		}
@@ -35,7 +36,7 @@ public class CameraParameters {
 	 * @param timestamp
 	 * @return 实在是没有，就返回null
 	 */
-	public CameraParameter getCameraParameter(long timestamp) {
+	public synchronized CameraParameter getCameraParameter(long timestamp) {
 		int itemsSize = cameraParameters.size();
 
 		if (this.currentIndex == -1) {
