@@ -10,9 +10,14 @@ import com.torrerio.videomap.caliberation.PinHoleCamera;
 import com.torrerio.videomap.caliberation.VideoManager;
 import com.torrerio.videomap.caliberation.VideoParameter;
 import com.torrerio.videomap.caliberation.VideoToolKit;
+import com.torrerio.videomap.caliberation.auxiliarycalibration.pso.OneDirectionPoints;
+import com.torrerio.videomap.caliberation.auxiliarycalibration.pso.PointPairCalculatorPSOIterationCameraParameter;
+import com.torrerio.videomap.caliberation.auxiliarycalibration.pso.PointPairCalculatorPSOIterationCameraParameterContainerZ;
+import com.torrerio.videomap.caliberation.auxiliarycalibration.pso.PointPairCalculatorPSOIterationCameraParameterNotZ;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,9 +31,10 @@ class AuxiliaryCalibrationEngineTest {
 	private static final int W = TestVideos.WIDTH;
 	private static final int H = TestVideos.HEIGHT;
 	/**
-	 * Pan, tilt and zoom of each direction; pan grows clockwise and tilt grows up.
+	 * Pan, tilt and zoom of each direction, the last two zoomed; pan grows clockwise and tilt grows
+	 * up.
 	 */
-	private static final double[][] DIRECTIONS = {{0, 0, 1}, {20, 0, 1}, {10, -10, 2}};
+	private static final double[][] DIRECTIONS = {{0, 0, 1}, {20, 0, 1}, {10, -10, 2}, {25, -5, 2}};
 
 	private final Datasource datasource = TestVideos.memoryDatasource();
 
@@ -179,6 +185,39 @@ class AuxiliaryCalibrationEngineTest {
 		double z = videoManager.getVideoParameters().getAt(1).getCalibrationModel().getCameraLocation().getZ();
 		assertTrue(z >= 35 && z <= 45, "z " + z);
 		assertTrue(engine.getEveryPointError() > 0 && !Double.isInfinite(engine.getEveryPointError()));
+	}
+
+	@Test
+	void calculatorsWithoutADatasetSumTheirErrorAndRunAgainWithOtherParameters() {
+		PinHoleCamera camera = turned(DIRECTIONS[0]);
+		OneDirectionPoints direction = new OneDirectionPoints(0, 0, 1);
+		for (Point3D ground : TestVideos.groundGrid(camera)) {
+			Point pixel = camera.toVideoCoordinate(ground);
+			direction.addPointPair(new PointPair(pixel.x, pixel.y, ground.getX(), ground.getY(), 0));
+		}
+		PointPairCalculatorPSOIterationCameraParameter[] calculators = {new PointPairCalculatorPSOIterationCameraParameterNotZ(W, H, null),
+				new PointPairCalculatorPSOIterationCameraParameterContainerZ(W, H, null)};
+		for (PointPairCalculatorPSOIterationCameraParameter calculator : calculators) {
+			AuxiliaryCalibrationParameter parameter = new AuxiliaryCalibrationParameter();
+			parameter.getCameraIteratorParameterX().setMinValue(960);
+			parameter.getCameraIteratorParameterX().setMaxValue(1040);
+			parameter.getCameraIteratorParameterY().setMinValue(1960);
+			parameter.getCameraIteratorParameterY().setMaxValue(2040);
+			parameter.getCameraIteratorParameterFovX().setValue(camera.getFovX());
+			parameter.getCameraIteratorParameterFovY().setValue(camera.getFovY());
+			parameter.getCameraIteratorParameterZ().setValue(40);
+			calculator.setGenMax(5);
+			calculator.setParticleNum(10);
+			calculator.run(parameter.getCameraIteratorParameters(), Collections.singletonList(direction));
+			assertTrue(calculator.getAllError() > 0);
+
+			// Run again with the position known: it is no longer searched.
+			parameter.getCameraIteratorParameterX().setValue(1000);
+			parameter.getCameraIteratorParameterY().setValue(2000);
+			PinHoleCamera again = calculator.run(parameter.getCameraIteratorParameters(), Collections.singletonList(direction));
+			assertEquals(1000, again.getCameraLocation().getX());
+			assertEquals(2000, again.getCameraLocation().getY());
+		}
 	}
 
 	@Test

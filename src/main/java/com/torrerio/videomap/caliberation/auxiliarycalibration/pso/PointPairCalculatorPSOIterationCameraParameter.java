@@ -256,6 +256,8 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
      */
     private void initParameters(List<CameraIteratorParameter> cameraIteratorParametersSource) {
         sourceParameters=cameraIteratorParametersSource;
+        // A second run starts from an empty list rather than adding to the first run's.
+        searchParameters.clear();
         CameraIteratorParameter cameraIteratorParameterSourceX=findParameter(cameraIteratorParametersSource, CameraParameterType.X);
         CameraIteratorParameter cameraIteratorParameterSourceY=findParameter(cameraIteratorParametersSource, CameraParameterType.Y);
 
@@ -533,6 +535,7 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
         for (OneDirectionPoints oneDirectionPoint:oneDirectionPoints){
             pointCount+=oneDirectionPoint.getPointPairsSize();
         }
+        allError=0;
         for (int i=0;i< oneDirectionPoints.size();i++){
             allError+= calculateEveryPointError(i);
         }
@@ -631,8 +634,21 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             }
 
             // Zoom is taken relative to direction 0. Example: zoom 4 against 2 gives 2, so fx and
-            // fy are doubled, which narrows the FOV.
+            // fy are doubled, which narrows the FOV. A fixed FOV is put back first, so that one
+            // zoomed direction does not zoom the FOV the one before it zoomed.
             double zoom= oneDirectionPoints.get(i).getZoom()/ oneDirectionPoints.get(0).getZoom();
+            CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
+            if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
+                if(! Double.isNaN(cameraIteratorParameterSourceFovX.getValue())){
+                    pinHoleCamera.setFovX(cameraIteratorParameterSourceFovX.getValue());
+                }
+            }
+            CameraIteratorParameter cameraIteratorParameterSourceFovY=findParameter(sourceParameters, CameraParameterType.FOV_Y);
+            if(cameraIteratorParameterSourceFovY.isSetAnyValue()){
+                if(! Double.isNaN(cameraIteratorParameterSourceFovY.getValue())){
+                    pinHoleCamera.setFovY(cameraIteratorParameterSourceFovY.getValue());
+                }
+            }
             if(zoom>1) {//相对第一个方向放大时，按倍率放大焦距
                 double fx = pinHoleCamera.fovXToFx(pinHoleCamera.getFovX());
                 double newFx = zoom * fx;
@@ -640,19 +656,6 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
                 double newFy = zoom * fy;
                 pinHoleCamera.setFovX(pinHoleCamera.fxToFOVx(newFx));
                 pinHoleCamera.setFovY(pinHoleCamera.fyToFOVy(newFy));
-            }else{
-                CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
-                if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
-                    if(! Double.isNaN(cameraIteratorParameterSourceFovX.getValue())){
-                        pinHoleCamera.setFovX(cameraIteratorParameterSourceFovX.getValue());
-                    }
-                }
-                CameraIteratorParameter cameraIteratorParameterSourceFovY=findParameter(sourceParameters, CameraParameterType.FOV_Y);
-                if(cameraIteratorParameterSourceFovY.isSetAnyValue()){
-                    if(! Double.isNaN(cameraIteratorParameterSourceFovY.getValue())){
-                        pinHoleCamera.setFovY(cameraIteratorParameterSourceFovY.getValue());
-                    }
-                }
             }
 
             pinHoleCamera.build();
@@ -738,7 +741,21 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             }
         }
 
+        // A fixed FOV is put back first, so that one zoomed direction does not zoom the FOV the
+        // one before it zoomed.
         double zoom= oneDirectionPoints.get(index).getZoom()/ oneDirectionPoints.get(0).getZoom();
+        CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
+        if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
+            if(! Double.isNaN(cameraIteratorParameterSourceFovX.getValue())){
+                pinHoleCamera.setFovX(cameraIteratorParameterSourceFovX.getValue());
+            }
+        }
+        CameraIteratorParameter cameraIteratorParameterSourceFovY=findParameter(sourceParameters, CameraParameterType.FOV_Y);
+        if(cameraIteratorParameterSourceFovY.isSetAnyValue()){
+            if(! Double.isNaN(cameraIteratorParameterSourceFovY.getValue())){
+                pinHoleCamera.setFovY(cameraIteratorParameterSourceFovY.getValue());
+            }
+        }
         if(zoom>1) {//相对第一个方向放大时，按倍率放大焦距
             double fx = pinHoleCamera.fovXToFx(pinHoleCamera.getFovX());
             double newFx = zoom * fx;
@@ -746,19 +763,6 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             double newFy = zoom * fy;
             pinHoleCamera.setFovX(pinHoleCamera.fxToFOVx(newFx));
             pinHoleCamera.setFovY(pinHoleCamera.fyToFOVy(newFy));
-        }else{
-            CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
-            if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
-                if(! Double.isNaN(cameraIteratorParameterSourceFovX.getValue())){
-                    pinHoleCamera.setFovX(cameraIteratorParameterSourceFovX.getValue());
-                }
-            }
-            CameraIteratorParameter cameraIteratorParameterSourceFovY=findParameter(sourceParameters, CameraParameterType.FOV_Y);
-            if(cameraIteratorParameterSourceFovY.isSetAnyValue()){
-                if(! Double.isNaN(cameraIteratorParameterSourceFovY.getValue())){
-                    pinHoleCamera.setFovY(cameraIteratorParameterSourceFovY.getValue());
-                }
-            }
         }
 
         pinHoleCamera.build();

@@ -104,13 +104,12 @@ public class PointPairCalculatorPSOIterationCameraParameterContainerZ extends Po
                 recordsetSource.addNew(new GeoPoint3D(pointPair.getCoordinateX(), pointPair.getCoordinateY(), pointPair.getCoordinateZ()));
             }
 
-            // allError is added only inside this block, so the method returns 0 when videoDataset
-            // is null.
+            // The squared error is turned back into a distance and summed whether or not the points
+            // are written. For example, 25 becomes 5.
+            double unitError = Math.sqrt(error);
+            allError += unitError;
             if (recordsetResult != null) {
                 Map value = new HashMap();
-                // The squared error is turned back into a distance. For example, 25 becomes 5.
-                double unitError = Math.sqrt(error);
-                allError += unitError;
                 value.put("Error", String.valueOf(unitError));
                 recordsetResult.addNew(new GeoPoint3D(spatialCoordinate.x, spatialCoordinate.y, spatialCoordinate.z), value);
             }

@@ -88,23 +88,25 @@ public class PointPairCalculatorPSOIterationCameraParameterNotZ extends PointPai
         double allError = 0;
         for (PointPair pointPair : pointPairs) {
 
-            // Unlike calculatorError, there is no NaN check here, so a failed projection flows
-            // into the sum and the stored text.
             Point3D spatialCoordinate = pinHoleCamera.toSpatialCoordinate(new Point(pointPair.getPixelX(), pointPair.getPixelY()));
 
             double error = distanceTwoPoint(pointPair.getCoordinateX(), pointPair.getCoordinateY(), spatialCoordinate.x, spatialCoordinate.y);
+            // As in calculatorError, a projection with no intersection (NaN) counts as the worst
+            // error, so it does not turn the sum and the stored text into NaN.
+            if (Double.isNaN(error)) {
+                error = Double.MAX_VALUE;
+            }
 
             if (recordsetSource != null) {
                 recordsetSource.addNew(new GeoPoint(pointPair.getCoordinateX(), pointPair.getCoordinateY()));
             }
 
-            // The total is accumulated only here, so it stays 0 when videoDataset is null.
+            // The square root is applied to distanceTwoPoint's result before it is summed, and
+            // stored when the points are written.
+            double unitError = Math.sqrt(error);
+            allError += unitError;
             if (recordsetResult != null) {
                 Map value = new HashMap();
-                // The square root is applied to distanceTwoPoint's result before it is stored and
-                // summed.
-                double unitError = Math.sqrt(error);
-                allError += unitError;
                 value.put("Error", String.valueOf(unitError));
                 recordsetResult.addNew(new GeoPoint(spatialCoordinate.x, spatialCoordinate.y), value);
             }
