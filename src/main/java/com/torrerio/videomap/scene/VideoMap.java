@@ -579,7 +579,7 @@ public class VideoMap extends Scene {
                 long handle = layer.getHandle();
                 //跟新最大高程值
                 maxAltitudeValue = value;
-                VideoMapNative.jni_SetMinMaxAltitude(handle, minAltitudeValue, value);
+                VideoMapNative.jni_SetMinMaxAltitude(handle, getMinAltitude(layer), value);
             }
         } catch (Exception ex) {
             throw ex;
@@ -598,7 +598,7 @@ public class VideoMap extends Scene {
                 long handle = layer.getHandle();
                 //跟新最小高程值
                 minAltitudeValue = value;
-                VideoMapNative.jni_SetMinMaxAltitude(handle, value, maxAltitudeValue);
+                VideoMapNative.jni_SetMinMaxAltitude(handle, value, getMaxAltitude(layer));
             }
         } catch (Exception ex) {
             throw ex;
@@ -618,8 +618,8 @@ public class VideoMap extends Scene {
             if (layer != null) {
                 long handle = layer.getHandle();
                 value = VideoMapNative.jni_GetMinHeight(handle);
-                // Reading also refreshes the cache, so a later updateMaxAltitudeValue sends this
-                // minimum along with the new maximum.
+                // Reading also refreshes the cache; updateMaxAltitudeValue reads the layer's own
+                // minimum this way and sends it along with the new maximum.
                 minAltitudeValue = value;
             }
         } catch (Exception ex) {
@@ -934,9 +934,12 @@ public class VideoMap extends Scene {
         result = VideoMapNative.jni_FromXML(getHandle(), content, directory, workspace);
 
         // After a successful load, the cached state is cleared and the layers, video managers and
-        // terrain are fetched again before listeners learn that the scene opened.
+        // terrain are fetched again before listeners learn that the scene opened. The active video
+        // layer belonged to the previous scene, so the managers come from the new scene's first
+        // video layer.
         if (result) {
             clearLocalVariable();
+            activeVideoLayer = null;
             getLayers();
             loadVideoManagers();
             getTerrainLayers();

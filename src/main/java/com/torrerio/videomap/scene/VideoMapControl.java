@@ -43,8 +43,11 @@ public class VideoMapControl extends SceneControl {
 
         super.fireObjectModified(e);
         // Any edit to an object redraws CAD, text and point video layers, after the base listeners
-        // have run.
-        this.getVideoMap().refreshCADLayers();
+        // have run; in design time, or without a native scene, there is no video map to redraw.
+        VideoMap videoMap = this.getVideoMap();
+        if (videoMap != null) {
+            videoMap.refreshCADLayers();
+        }
     }
 
     @Override

@@ -797,8 +797,8 @@ public class VideoSpecialEffects {
 	}
 
 	/**
-	 * Shifts each Lab channel of the frame by its own mean, scales it by the ratio of the frame's
-	 * std to the reference std, then adds the reference mean. Runs only after
+	 * Shifts each Lab channel of the frame by its own mean, scales it by the ratio of the reference
+	 * std to the frame's std, then adds the reference mean. Runs only after
 	 * openColorTransferImage has computed the reference statistics.
 	 */
 	private void applyColorTransfer(Mat frame) {
@@ -837,10 +837,10 @@ public class VideoSpecialEffects {
 				Core.subtract(S, new Scalar(sourceSMean.get(0, 0)[0]), S);
 				Core.subtract(T, new Scalar(sourceTMean.get(0, 0)[0]), T);
 
-				// A reference channel with std 0 makes this divisor 0.
-				Core.multiply(F, new Scalar(sourceFStd.get(0, 0)[0] / targetLStd.get(0, 0)[0]), F);
-				Core.multiply(S, new Scalar(sourceSStd.get(0, 0)[0] / targetAStd.get(0, 0)[0]), S);
-				Core.multiply(T, new Scalar(sourceTStd.get(0, 0)[0] / targetBStd.get(0, 0)[0]), T);
+				// A frame channel with std 0 makes this divisor 0.
+				Core.multiply(F, new Scalar(targetLStd.get(0, 0)[0] / sourceFStd.get(0, 0)[0]), F);
+				Core.multiply(S, new Scalar(targetAStd.get(0, 0)[0] / sourceSStd.get(0, 0)[0]), S);
+				Core.multiply(T, new Scalar(targetBStd.get(0, 0)[0] / sourceTStd.get(0, 0)[0]), T);
 
 				Core.add(F, new Scalar(targetLMean.get(0, 0)[0]), F);
 				Core.add(S, new Scalar(targetAMean.get(0, 0)[0]), S);
@@ -941,7 +941,10 @@ public class VideoSpecialEffects {
 				}
 			}
 		} catch (Exception ex) {
-
+			// An unreadable image leaves no path and no statistics behind, so a later call tries
+			// again.
+			colorTransferPath = "";
+			targetLMean = null;
 		}
 	}
 
@@ -1413,8 +1416,8 @@ public class VideoSpecialEffects {
 	public void setFlashDelayTime(int flashDelayTime) {
 		if (currentFlashDelayTime != flashDelayTime) {
 			currentFlashDelayTime = flashDelayTime;
-			flashDelayTimeBase = flashDelayTime;
 		}
+		flashDelayTimeBase = flashDelayTime;
 	}
 
 	public int getFlashDelayTime() {
@@ -1439,7 +1442,7 @@ public class VideoSpecialEffects {
 
 	private int flashCycleCounter = 0;
 
-	private int flashDelayTimeBase = 0;
+	private int flashDelayTimeBase = 10;
 
 	/**
 	 * 控制 帧图像闪动 时间间隔，30帧为 1秒

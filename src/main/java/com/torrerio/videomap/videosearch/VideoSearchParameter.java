@@ -106,7 +106,7 @@ public class VideoSearchParameter implements IVideoSearch {
 		// Each source range is scanned separately and its matches are collected before anything is
 		// written back. The source list is a read-only view of the same list that is cleared
 		// afterwards.
-		for (int j = videoTimeRanges.size() - 1; j >= 0; j--) {
+		for (int j = 0; j < videoTimeRanges.size(); j++) {
 			VideoTimeRange videoTimeRangeSource = videoTimeRanges.get(j);
 			List<VideoTimeRange> videoTimeRangesTemp = new ArrayList<>();
 			for (int i = videoTimeRangeSource.getStartFrameIndex(); i <= videoTimeRangeSource
@@ -142,8 +142,8 @@ public class VideoSearchParameter implements IVideoSearch {
 			}
 			results.addAll(videoTimeRangesTemp);
 		}
-		// The old ranges are replaced by the matched sub-ranges. Source ranges are visited
-		// last-first, so their results are stored in that order.
+		// The old ranges are replaced by the matched sub-ranges, stored in the order of their
+		// source ranges.
 		videoSearchResult.clearVideoTimeRanges();
 		videoSearchResult.addVideoTimeRanges(results);
 	}

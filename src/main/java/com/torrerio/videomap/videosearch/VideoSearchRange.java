@@ -66,7 +66,7 @@ public class VideoSearchRange implements IVideoSearch {
 		videoManager.build();
 		VideoParameters videoParameters = videoManager.getVideoParameters();
 		List<VideoTimeRange> results = new ArrayList<>();
-		for (int j = videoTimeRanges.size() - 1; j >= 0; j--) {
+		for (int j = 0; j < videoTimeRanges.size(); j++) {
 			VideoTimeRange videoTimeRangeSource = videoTimeRanges.get(j);
 			List<VideoTimeRange> videoTimeRangesTemp = new ArrayList<>();
 			for (int i = videoTimeRangeSource.getStartFrameIndex(); i <= videoTimeRangeSource

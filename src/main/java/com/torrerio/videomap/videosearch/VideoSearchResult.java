@@ -22,7 +22,7 @@ public class VideoSearchResult {
 	/**
 	 * Holds whole milliseconds per frame, truncated. At 30 fps it is 33.
 	 */
-	private int timeInterval = 0;
+	private double timeInterval = 0;
 	private int frameCount = 0;
 	/**
 	 * Set before the capture opens, so a failed open is never retried and the values stay at
@@ -68,7 +68,7 @@ public class VideoSearchResult {
 	 * 获取帧的时间间隔，单位毫秒。
 	 * @return
 	 */
-	public int getTimeInterval(){
+	public double getTimeInterval(){
 		loadVideoInfo();
 		return timeInterval;
 	}
@@ -89,10 +89,10 @@ public class VideoSearchResult {
 			videoCapture.open(getVideoManager().getAddress());
 			// 5: 帧率属性
 			double fps = videoCapture.get(5);
-			// fps is rounded for framesPerSecond but truncated for timeInterval. For 29.97 fps
-			// that gives 30 and 33 ms.
+			// fps is rounded for framesPerSecond; timeInterval keeps its fraction, so frame indexes
+			// do not drift over long spans. For 29.97 fps that gives 30 and 33.37 ms.
 			this.framesPerSecond = (int) Math.round(fps);
-			this.timeInterval = (int) (1000.0 / fps);
+			this.timeInterval = 1000.0 / fps;
 			// 7: 帧总数属性
 			this.frameCount = (int) videoCapture.get(7);
 			videoCapture.release();

@@ -84,7 +84,7 @@ public class VideoSearchTime implements IVideoSearch {
 			// Intersects the video's time span with the searched span; both ends are inclusive.
 			long[] intersection = intersect(videoStartTime, videoManager.getEndTime().getTime(), startTime, endTime);
 			if(intersection != null){
-				int timeInterval = videoSearchResult.getTimeInterval();
+				double timeInterval = videoSearchResult.getTimeInterval();
 				// This search adds a range and does not intersect with existing ones. The builder
 				// always runs it first, when no ranges exist yet.
 				VideoTimeRange videoTimeRange = new VideoTimeRange(toFrameIndex(
@@ -121,7 +121,7 @@ public class VideoSearchTime implements IVideoSearch {
 	 * @param timeInterval 帧的时间间隔，单位毫秒
 	 * @return
 	 */
-	private int toFrameIndex(long time, long videoStartTime, int timeInterval) {
+	private int toFrameIndex(long time, long videoStartTime, double timeInterval) {
 		if (time == videoStartTime) {
 			return 0;
 		} else {

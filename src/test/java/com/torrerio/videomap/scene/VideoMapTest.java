@@ -17,6 +17,7 @@ import com.torrerio.videomap.caliberation.VideoToolKit;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.beans.Beans;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,14 @@ class VideoMapTest {
 			assertEquals(1, layer.getDataUpdateCount(), layer.getName());
 		}
 		assertEquals(0, region.getDataUpdateCount());
+
+		// In design time there is no video map to refresh.
+		Beans.setDesignTime(true);
+		try {
+			control.fireObjectModified(new ObjectModifiedEvent(control));
+		} finally {
+			Beans.setDesignTime(false);
+		}
 	}
 
 	@Test
@@ -199,14 +208,17 @@ class VideoMapTest {
 	@Test
 	void fromXmlNeedsAWorkspaceAndReloadsTheManagers() throws Exception {
 		videoMap.getLayers().add(new LayerVideoDataset(videoDataset("videos", 1), "videos"));
+		videoDataset("other", 2);
 		List<Object> opened = new ArrayList<>();
 		videoMap.addSceneOpenedListener(opened::add);
 
 		assertFalse(videoMap.fromXML("  "));
 		changes.clear();
-		assertTrue(videoMap.fromXML("<Scene/>"));
+		// The new scene's video layer has the old one's name but another dataset.
+		assertTrue(videoMap.fromXML("<Scene><Layer datasource=\"videos\" dataset=\"other\" name=\"videos\"/></Scene>"));
 		assertEquals(1, changes.size());
 		assertEquals(1, opened.size());
+		assertEquals(2, videoMap.getVideoManagers().size());
 
 		datasource.getWorkspace().close();
 		assertThrows(IllegalStateException.class, () -> videoMap.fromXML("<Scene/>"));

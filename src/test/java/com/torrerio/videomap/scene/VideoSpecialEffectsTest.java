@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
@@ -147,6 +148,22 @@ class VideoSpecialEffectsTest {
 	}
 
 	@Test
+	void aFlashWithTheDefaultDelayWaitsItAgainAfterItsFrequencyOfCycles() throws Exception {
+		VideoSpecialEffects effects = new VideoSpecialEffects();
+		assertTrue(effects.openFlashEffectVideo(TestVideos.writeClip(10, new Scalar(0, 0, 100), new Scalar(0, 0, 100)).getPath()));
+		int longestWait = 0;
+		int wait = -1;
+		for (int i = 0; i < 800; i++) {
+			if (pixel(effect(effects, gray(50)), 5)[2] > 150) {
+				wait = 0;
+			} else if (wait >= 0) {
+				longestWait = Math.max(longestWait, ++wait);
+			}
+		}
+		assertTrue(longestWait > 250, "longest wait after a flash " + longestWait);
+	}
+
+	@Test
 	void colourStagesChangeThePixelsAsEachSays() throws Exception {
 		VideoSpecialEffects effects = new VideoSpecialEffects();
 		AtomicInteger notified = new AtomicInteger();
@@ -213,16 +230,24 @@ class VideoSpecialEffectsTest {
 			frame.row(row).setTo(new Scalar(120 + row / 4, 60, 40));
 		}
 		effect(effects, frame);
-		Scalar expected = labMean(org.opencv.imgcodecs.Imgcodecs.imread(path.getPath()));
-		Scalar actual = labMean(frame);
+		double[][] expected = labStatistics(org.opencv.imgcodecs.Imgcodecs.imread(path.getPath()));
+		double[][] actual = labStatistics(frame);
 		for (int channel = 0; channel < 3; channel++) {
-			assertEquals(expected.val[channel], actual.val[channel], 3, "channel " + channel);
+			assertEquals(expected[0][channel], actual[0][channel], 3, "mean of channel " + channel);
 		}
+		// The frame's lightness spreads as widely as the reference's.
+		assertEquals(expected[1][0], actual[1][0], 2);
 	}
 
-	private static Scalar labMean(Mat bgr) {
+	/**
+	 * The means and standard deviations of the Lab channels.
+	 */
+	private static double[][] labStatistics(Mat bgr) {
 		Mat lab = new Mat();
 		Imgproc.cvtColor(bgr, lab, Imgproc.COLOR_BGR2Lab);
-		return Core.mean(lab);
+		MatOfDouble mean = new MatOfDouble();
+		MatOfDouble std = new MatOfDouble();
+		Core.meanStdDev(lab, mean, std);
+		return new double[][]{mean.toArray(), std.toArray()};
 	}
 }

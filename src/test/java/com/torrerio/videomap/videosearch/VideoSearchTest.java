@@ -103,7 +103,7 @@ class VideoSearchTest {
 	}
 
 	@Test
-	void invalidSearchesEmptyTheResultAndResultsReadTheClip() {
+	void invalidSearchesEmptyTheResultAndResultsReadTheClip() throws Exception {
 		assertTrue(builder().search().isEmpty());
 		assertTrue(builder().addVideoSearch(time(1500, 500)).search().isEmpty());
 		assertTrue(builder().addVideoSearch(time(0, 2000)).addVideoSearch(new VideoSearchParameter()).search().isEmpty());
@@ -116,5 +116,11 @@ class VideoSearchTest {
 		assertEquals(20, result.getFrameCount());
 		assertEquals(100, result.getTimeInterval());
 		assertEquals("00:01", result.frameIndexToTimeText(15));
+
+		// At 30 fps a frame lasts 33.3 ms: five minutes in is frame 9000, not 9091.
+		VideoManager longer = new VideoManager(dataset, VideoToolKit.addNewVideo(dataset, TestVideos.writeClip(3, 30).getPath(), false));
+		longer.setStartTime(new Date(START + 100000));
+		longer.setEndTime(new Date(START + 1000000));
+		assertEquals(longer.getId() + ":9000-18000", ranges(builder().addVideoSearch(time(400010, 700010)).search()));
 	}
 }

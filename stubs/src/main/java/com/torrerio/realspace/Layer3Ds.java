@@ -43,6 +43,18 @@ public class Layer3Ds {
 		return true;
 	}
 
+	/**
+	 * A scene loaded in the engine: the current layers are disposed and the loaded ones take their
+	 * place. The engine rebuilds its layer list without telling the listeners.
+	 */
+	void replace(ArrayList<Layer3D> loaded) {
+		for (Layer3D layer : layers) {
+			layer.dispose();
+		}
+		layers.clear();
+		layers.addAll(loaded);
+	}
+
 	public void addLayer3DAddedListener(Layer3DAddedListener listener) {
 		addedListeners.add(listener);
 	}

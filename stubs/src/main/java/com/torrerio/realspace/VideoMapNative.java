@@ -20,9 +20,10 @@ import org.xml.sax.InputSource;
  * The native side of the video layers: it keeps, per layer handle, what the set calls pass, and
  * the get calls return it. jni_FromXML reads a scene XML's {@code Layer} elements (at any depth):
  * each with the attributes {@code datasource} (an alias in the scene's workspace) and
- * {@code dataset} adds a layer of that dataset to the scene, named by its {@code name} attribute
- * or else after the dataset: a LayerVideoDataset for a video dataset, a LayerVideoVector
- * otherwise. Other elements and attributes are not read.
+ * {@code dataset} gives a layer of that dataset, named by its {@code name} attribute or else
+ * after the dataset: a LayerVideoDataset for a video dataset, a LayerVideoVector otherwise. These
+ * layers replace the scene's layers, as a loaded scene replaces the one before it. Other elements
+ * and attributes are not read.
  */
 public class VideoMapNative {
 	private static final ConcurrentHashMap<Long, LayerState> STATES = new ConcurrentHashMap<>();
@@ -149,9 +150,10 @@ public class VideoMapNative {
 	}
 
 	/**
-	 * Loads a scene description: adds a layer for each Layer element that names a datasource and a
-	 * dataset. False when the content is not well-formed XML, the handles are not the scene's and
-	 * its workspace's, or a named dataset is missing; then no layer is added.
+	 * Loads a scene description: its layers, one for each Layer element that names a datasource
+	 * and a dataset, replace the scene's layers. False when the content is not well-formed XML, the
+	 * handles are not the scene's and its workspace's, or a named dataset is missing; then the
+	 * layers stay as they were.
 	 */
 	public static boolean jni_FromXML(long sceneHandle, String content, String directory, long workspaceHandle) {
 		Scene scene = Scene.fromHandle(sceneHandle);
@@ -178,9 +180,7 @@ public class VideoMapNative {
 			String name = layerNode.getAttribute("name").isEmpty() ? dataset.getName() : layerNode.getAttribute("name");
 			layers.add(dataset.getType() == DatasetType.VIDEO ? new LayerVideoDataset(dataset, name) : new LayerVideoVector(dataset, name));
 		}
-		for (Layer3D layer : layers) {
-			scene.getLayers().add(layer);
-		}
+		scene.getLayers().replace(layers);
 		return true;
 	}
 }
