@@ -168,7 +168,7 @@ public class VideoMatchParameters {
 			// and of equal length.
 			if (videoMatchPointArrayList.size() >= 4) {
 				ArrayList<org.opencv.core.Point> imagePoints = null;
-				ArrayList<org.opencv.core.Point3> objectPoitnts = null;
+				ArrayList<org.opencv.core.Point3> objectPoints = null;
 				videoOpenCVParameters = new VideoOpenCVParameters();
 
 				// A custom intrinsic matrix takes priority. Calibration is only attempted when at
@@ -177,19 +177,19 @@ public class VideoMatchParameters {
 					videoOpenCVParameters.setCameraMatrix(cameraMatrix);
 				} else if (zeroHeightPointCount >= 4) {
 					imagePoints = new ArrayList<org.opencv.core.Point>();
-					objectPoitnts = new ArrayList<Point3>();
+					objectPoints = new ArrayList<Point3>();
 					// Only zero-height points go into calibration, because their object points are
 					// placed at Z = 0.
 					for (int i = 0; i < videoMatchPointArrayList.size(); i++) {
 						if (objectHeightArrayList.get(i) == 0) {
 							imagePoints.add(new org.opencv.core.Point(videoMatchPointArrayList.get(i).getX(), videoMatchPointArrayList.get(i).getY()));
-							objectPoitnts.add(new Point3(mapMatchPointArrayList.get(i).getX(), mapMatchPointArrayList.get(i).getY(), 0));
+							objectPoints.add(new Point3(mapMatchPointArrayList.get(i).getX(), mapMatchPointArrayList.get(i).getY(), 0));
 						}
 					}
 
 					// The image size passed to calibration is the full video size, not the valid
 					// bounds.
-					videoOpenCVParameters.calibrateCamera(objectPoitnts, imagePoints, new Size(getVideoTrueBounds().getWidth(), getVideoTrueBounds().getHeight()));
+					videoOpenCVParameters.calibrateCamera(objectPoints, imagePoints, new Size(getVideoTrueBounds().getWidth(), getVideoTrueBounds().getHeight()));
 				}
 
 				// If no camera matrix was obtained (no custom intrinsic and fewer than 4 ground
@@ -197,13 +197,13 @@ public class VideoMatchParameters {
 				// homography matrices.
 				if (videoOpenCVParameters.getCameraMatrix() != null) {
 					imagePoints = new ArrayList<org.opencv.core.Point>();
-					objectPoitnts = new ArrayList<Point3>();
+					objectPoints = new ArrayList<Point3>();
 					// Extrinsic estimation uses every match point, with its own height as Z.
 					for (int i = 0; i < videoMatchPointArrayList.size(); i++) {
 						imagePoints.add(new org.opencv.core.Point(videoMatchPointArrayList.get(i).getX(), videoMatchPointArrayList.get(i).getY()));
-						objectPoitnts.add(new Point3(mapMatchPointArrayList.get(i).getX(), mapMatchPointArrayList.get(i).getY(), objectHeightArrayList.get(i)));
+						objectPoints.add(new Point3(mapMatchPointArrayList.get(i).getX(), mapMatchPointArrayList.get(i).getY(), objectHeightArrayList.get(i)));
 					}
-					videoOpenCVParameters.calculateExtrinsic(objectPoitnts, imagePoints, extrinsicAlgorithm);
+					videoOpenCVParameters.calculateExtrinsic(objectPoints, imagePoints, extrinsicAlgorithm);
 				} else {
 					videoOpenCVParameters = null;
 				}
@@ -240,7 +240,6 @@ public class VideoMatchParameters {
 		} else {
 			this.clipPoint2DS = new ArrayList<Point2D>();
 			for (int i = 0; i < clipPoint2DS.size(); i++) {
-				clipPoint2DS.get(i);
 				this.clipPoint2DS.add(new Point2D(clipPoint2DS.get(i).getX(), clipPoint2DS.get(i).getY()));
 			}
 		}
@@ -251,7 +250,6 @@ public class VideoMatchParameters {
 		} else {
 			this.clipPoint2DS = new ArrayList<Point2D>();
 			for (int i = 0; i < clipPoint2DS.size(); i++) {
-				clipPoint2DS.get(i);
 				this.clipPoint2DS.add(new Point2D(clipPoint2DS.get(i).getX(), clipPoint2DS.get(i).getY()));
 			}
 		}
@@ -695,13 +693,13 @@ public class VideoMatchParameters {
 		MatOfPoint2f worldMatrix = new MatOfPoint2f();
 		worldMatrix.fromList(worldPoints);
 
-		Mat pixelToWorlResult = Calib3d.findHomography(pixelMatrix, worldMatrix);
+		Mat homography = Calib3d.findHomography(pixelMatrix, worldMatrix);
 
 		pixelToWorldMatrix = new double[3][3];
 
 		for (int i = 0; i < pixelToWorldMatrix.length; i++) {
 			for (int j = 0; j < pixelToWorldMatrix[i].length; j++) {
-				pixelToWorldMatrix[i][j] = pixelToWorlResult.get(i, j)[0];
+				pixelToWorldMatrix[i][j] = homography.get(i, j)[0];
 			}
 		}
 	}
@@ -716,11 +714,11 @@ public class VideoMatchParameters {
 		MatOfPoint2f worldMatrix = new MatOfPoint2f();
 		worldMatrix.fromList(worldPoints);
 
-		Mat pixelToWorlResult = Calib3d.findHomography(worldMatrix, pixelMatrix);
+		Mat homography = Calib3d.findHomography(worldMatrix, pixelMatrix);
 		worldToPixeldMatrix = new double[3][3];
 		for (int i = 0; i < worldToPixeldMatrix.length; i++) {
 			for (int j = 0; j < worldToPixeldMatrix[i].length; j++) {
-				worldToPixeldMatrix[i][j] = pixelToWorlResult.get(i, j)[0];
+				worldToPixeldMatrix[i][j] = homography.get(i, j)[0];
 			}
 		}
 	}
@@ -733,17 +731,17 @@ public class VideoMatchParameters {
 		computePixelToMapResult(mapControl);
 		// The Mat constructor takes rows then columns, so here rows equal the image width.
 		// warpPerspective reallocates the output to the given Size.
-		Mat matNawa = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
+		Mat warpedFrame = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
 
 		if (pixelToWorldResult != null) {
-			Imgproc.warpPerspective(frame, matNawa, pixelToWorldResult, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
-			int bufferSize = matNawa.channels() * matNawa.cols() * matNawa.rows();
+			Imgproc.warpPerspective(frame, warpedFrame, pixelToWorldResult, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
+			int bufferSize = warpedFrame.channels() * warpedFrame.cols() * warpedFrame.rows();
 			byte[] buffer = new byte[bufferSize];
-			matNawa.get(0, 0, buffer); // get all the pixels
+			warpedFrame.get(0, 0, buffer); // get all the pixels
 			byte[] targetPixels = ((DataBufferByte)bufferedImageTarget.getRaster().getDataBuffer()).getData();
 			System.arraycopy(buffer, 0, targetPixels, 0, buffer.length);
 		}
-		matNawa.release();
+		warpedFrame.release();
 	}
 	/**
 	 * Returns world-to-pixel coordinates. The camera model takes priority over the homography. A
@@ -754,12 +752,12 @@ public class VideoMatchParameters {
 		double[] result = new double[2];
 		try {
 			if (videoOpenCVParameters != null) {
-				Point2D test = videoOpenCVParameters.convertToPixel(new Point2D(X, Y));
+				Point2D pixel = videoOpenCVParameters.convertToPixel(new Point2D(X, Y));
 
-				if (test == null)
+				if (pixel == null)
 					return null;
-				result[0] = test.getX();
-				result[1] = test.getY();
+				result[0] = pixel.getX();
+				result[1] = pixel.getY();
 			} else {
 				double x, y, z;
 				x = worldToPixeldMatrix[0][0] * X + worldToPixeldMatrix[0][1] * Y + worldToPixeldMatrix[0][2];
@@ -786,12 +784,12 @@ public class VideoMatchParameters {
 		result[1] = 0;
 		try {
 			if (videoOpenCVParameters != null) {
-				Point2D test = videoOpenCVParameters.convertToPixel(point2D);
+				Point2D pixel = videoOpenCVParameters.convertToPixel(point2D);
 
-				if (test == null)
+				if (pixel == null)
 					return null;
-				result[0] = test.getX();
-				result[1] = test.getY();
+				result[0] = pixel.getX();
+				result[1] = pixel.getY();
 			} else if (worldToPixeldMatrix != null) {
 				double x, y, z;
 				x = worldToPixeldMatrix[0][0] * X + worldToPixeldMatrix[0][1] * Y + worldToPixeldMatrix[0][2];
@@ -803,7 +801,7 @@ public class VideoMatchParameters {
 		} catch (Exception e) {
 
 		}
-		return new java.awt.geom.Point2D.Double(Double.valueOf(result[0]).intValue(), Double.valueOf(result[1]).intValue());
+		return new java.awt.geom.Point2D.Double((int) result[0], (int) result[1]);
 	}
 	/**
 	 * Z is only honoured by the camera model. The homography path applies only when Z is 0, and
@@ -817,9 +815,9 @@ public class VideoMatchParameters {
 		result[1] = 0;
 		try {
 			if (videoOpenCVParameters != null) {
-				Point2D test = videoOpenCVParameters.convertToPixel(point3D);
-				result[0] = test.getX();
-				result[1] = test.getY();
+				Point2D pixel = videoOpenCVParameters.convertToPixel(point3D);
+				result[0] = pixel.getX();
+				result[1] = pixel.getY();
 			} else if (point3D.getZ() == 0 && worldToPixeldMatrix != null) {
 				double x, y, z;
 				x = worldToPixeldMatrix[0][0] * X + worldToPixeldMatrix[0][1] * Y + worldToPixeldMatrix[0][2];
@@ -832,7 +830,7 @@ public class VideoMatchParameters {
 
 		}
 
-		return new java.awt.geom.Point2D.Double(Double.valueOf(result[0]).intValue(), Double.valueOf(result[1]).intValue());
+		return new java.awt.geom.Point2D.Double((int) result[0], (int) result[1]);
 	}
 	/**
 	 * Pixel to world. Without any mapping, or when the model returns null, the result is (0,0)

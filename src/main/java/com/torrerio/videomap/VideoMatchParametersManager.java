@@ -346,9 +346,9 @@ public class VideoMatchParametersManager {
 			// A null byte array throws here and is caught, so a missing field gives null, the same
 			// as an empty or "NULL" one.
 			if(bytes.length != 0) {
-				String textureString = new String(bytes,StandardCharsets.UTF_8);			
-				if(!textureString.equals("NULL") && !isNullOrEmpty(textureString)) {
-					Document xmlDocument = XmlObjectUtilities.stringToDocument(textureString);	
+				String storedText = new String(bytes,StandardCharsets.UTF_8);			
+				if(!storedText.equals("NULL") && !isNullOrEmpty(storedText)) {
+					Document xmlDocument = XmlObjectUtilities.stringToDocument(storedText);	
 					if(xmlDocument != null) {					
 							Element node = xmlDocument.getDocumentElement();
 							// Only a Desktop root with a direct VideoParametersManager child is
@@ -646,8 +646,8 @@ public class VideoMatchParametersManager {
 				 for(int i=0;i<1690;i++) {	
 					VideoMatchParameters videoMatchParameter = 	getSmartVideoMatchParameterFrameWise(i, i);
 					Mat cameraMatrix = videoMatchParameter.getVideoOpenCVParameters().getCameraMatrix();
-		            Mat rvecs =(Mat) videoMatchParameter.getVideoOpenCVParameters().getRvecs().get(0);
-		            Mat tvecs = (Mat) videoMatchParameter.getVideoOpenCVParameters().getTvecs().get(0);	    
+		            Mat rvecs = videoMatchParameter.getVideoOpenCVParameters().getRvecs().get(0);
+		            Mat tvecs = videoMatchParameter.getVideoOpenCVParameters().getTvecs().get(0);	    
 					strFrameData = i +";"+cameraMatrix.get(0, 0)[0]+";"+cameraMatrix.get(1, 1)[0]+";"+cameraMatrix.get(0, 2)[0]+";"+cameraMatrix.get(1, 2)[0]+";"+rvecs.get(0, 0)[0]+";"+rvecs.get(1, 0)[0]+";"+rvecs.get(2, 0)[0]+";"+tvecs.get(0, 0)[0]+";"+tvecs.get(1, 0)[0]+";"+tvecs.get(2, 0)[0]+"\n";
 					writer.write(strFrameData);
 				 }
@@ -743,10 +743,10 @@ public class VideoMatchParametersManager {
 			// Both differences are in frame numbers. A zero total means the two key entries share
 			// a frame; a zero current difference means the request falls exactly on the previous
 			// key. Both return null, so the caller falls back to a stored entry.
-			int dTotalDifferenct = iNextFrame - iPreviousFrame;			
+			int dTotalDifference = iNextFrame - iPreviousFrame;			
 			int dCurrentDifference = currentFrame - iPreviousFrame;
 			boolean bFlag =true;
-			if(dTotalDifferenct == 0 || dCurrentDifference == 0) {
+			if(dTotalDifference == 0 || dCurrentDifference == 0) {
 				return videoMatchParametersDifference;
 			}
 			else {
@@ -762,7 +762,7 @@ public class VideoMatchParametersManager {
 				for(int i=0;i< iSmallSize;i++) {
 					Point2D previousPoint = previousVideoMatchParameters.getMapMatchPointArrayList().get(i);
 					Point2D nextPoint = nextVideoMatchParameters.getMapMatchPointArrayList().get(i);
-					Point2D result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifferenct);
+					Point2D result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifference);
 					if(result == null) {
 						bFlag = false;
 						break;
@@ -773,7 +773,7 @@ public class VideoMatchParametersManager {
 
 					previousPoint = previousVideoMatchParameters.getVideoMatchPointArrayList().get(i);
 					nextPoint = nextVideoMatchParameters.getVideoMatchPointArrayList().get(i);
-					result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifferenct);
+					result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifference);
 					if(result == null) {
 						bFlag = false;
 						break;
@@ -827,10 +827,10 @@ public class VideoMatchParametersManager {
 		try {
 			int iPreviousTime = previousVideoMatchParameters.getTime();
 			int iNextTime = nextVideoMatchParameters.getTime();
-			int dTotalDifferenct = iNextTime - iPreviousTime;			
+			int dTotalDifference = iNextTime - iPreviousTime;			
 			int dCurrentDifference = time - iPreviousTime;
 			boolean bFlag =true;
-			if(dTotalDifferenct == 0 || dCurrentDifference == 0) {
+			if(dTotalDifference == 0 || dCurrentDifference == 0) {
 				return videoMatchParametersDifference;
 			}
 			else {
@@ -839,7 +839,7 @@ public class VideoMatchParametersManager {
 				for(int i=0;i< previousVideoMatchParameters.getMapMatchPointArrayList().size();i++) {
 					Point2D previousPoint = previousVideoMatchParameters.getMapMatchPointArrayList().get(i);
 					Point2D nextPoint = nextVideoMatchParameters.getMapMatchPointArrayList().get(i);
-					Point2D result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifferenct);
+					Point2D result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifference);
 					if(result == null) {
 						bFlag = false;
 						break;
@@ -850,7 +850,7 @@ public class VideoMatchParametersManager {
 
 					previousPoint = previousVideoMatchParameters.getVideoMatchPointArrayList().get(i);
 					nextPoint = nextVideoMatchParameters.getVideoMatchPointArrayList().get(i);
-					result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifferenct);
+					result = interpolatePoint(previousPoint,nextPoint,dCurrentDifference,dTotalDifference);
 					if(result == null) {
 						bFlag = false;
 						break;
@@ -879,14 +879,14 @@ public class VideoMatchParametersManager {
 		}
 		return videoMatchParametersDifference;
 	}
-	private Point2D interpolatePoint(Point2D previousPoint,Point2D nextPoint,int dCurrentDifference,int dTotalDifferenct) {
+	private Point2D interpolatePoint(Point2D previousPoint,Point2D nextPoint,int dCurrentDifference,int dTotalDifference) {
 		Point2D resultPoint =null;
 		try {
 			// Integer arguments are promoted to double by the preceding subtraction, so the ratio
 			// is not truncated. With previous x = 10, next x = 30, current difference 1 and total
 			// 4, x = 10 + 20 * 1 / 4 = 15.
-			double x = previousPoint.getX() + (nextPoint.getX() - previousPoint.getX()) * dCurrentDifference/dTotalDifferenct;
-			double y = previousPoint.getY() + (nextPoint.getY() - previousPoint.getY()) * dCurrentDifference/dTotalDifferenct;
+			double x = previousPoint.getX() + (nextPoint.getX() - previousPoint.getX()) * dCurrentDifference/dTotalDifference;
+			double y = previousPoint.getY() + (nextPoint.getY() - previousPoint.getY()) * dCurrentDifference/dTotalDifference;
 			resultPoint = new Point2D(x,y);
 		}
 		catch(Exception err) {
@@ -909,9 +909,9 @@ public class VideoMatchParametersManager {
 						Document xmlDocument = null;
 						Element desktopNode = null;
 						Element VideoParametersManagerNode =null; 
-						String textureString = new String(bytes,StandardCharsets.UTF_8);
-						if(!textureString.equals("NULL") && !isNullOrEmpty(textureString)) {
-							xmlDocument =XmlObjectUtilities.stringToDocument(textureString);	
+						String storedText = new String(bytes,StandardCharsets.UTF_8);
+						if(!storedText.equals("NULL") && !isNullOrEmpty(storedText)) {
+							xmlDocument =XmlObjectUtilities.stringToDocument(storedText);	
 						}
 						else {
 							String emptyText = createEmptyDocumentXml();
@@ -1165,8 +1165,7 @@ public class VideoMatchParametersManager {
 		Element desktopNode = xmlDocument.createElement("Desktop");
 		desktopNode.setAttribute("xmlns", "http://www.vendor.example/desktop");
 		xmlDocument.appendChild(desktopNode);		
-		String resultString = XmlObjectUtilities.nodeToString(desktopNode);			
-		return resultString;	
+		return XmlObjectUtilities.nodeToString(desktopNode);
 	}
 	public VideoMatchParameters getVideoMatchParameterFrameWise(int currentFrame) {
 		VideoMatchParameters videoMatchParameters = null;
@@ -1306,7 +1305,7 @@ public class VideoMatchParametersManager {
 		 return result;
     }
 	public double[] rotationalMatrixToEulerAngles(Mat rvecs) {
-		  double[] testAngles = new double[3];
+		  double[] angles = new double[3];
 		try {
 			  Mat rotationMatrix =new Mat(3, 3, CvType.CV_64FC1);
 			  Calib3d.Rodrigues(rvecs, rotationMatrix);
@@ -1331,18 +1330,14 @@ public class VideoMatchParametersManager {
 			        y = Math.atan2(-1 * rotationMatrix.get(2,0)[0], sy);
 			        z = 0;
 			    }
-			    // The returned angles are in radians; the degree conversions below only change the
-			    // local variables and never reach testAngles.
-			    testAngles[0] = x;
-			    testAngles[1] = y;
-			    testAngles[2] = z;
-			    x = Math.toDegrees(x);
-			    y = Math.toDegrees(y);
-			    z = Math.toDegrees(z);
+			    // The returned angles are in radians.
+			    angles[0] = x;
+			    angles[1] = y;
+			    angles[2] = z;
 		}
 		catch(Exception err) {			
 		}
-		return testAngles;
+		return angles;
 	} 
 	public Mat coordinateToTranslationMatrix(Mat coord,Mat rvecs) {
 		Mat tvecs= new Mat();
@@ -1359,22 +1354,21 @@ public class VideoMatchParametersManager {
 		return tvecs;
 	}	
 	public Mat translationMatrixToCoordinates(Mat tvecs,Mat rvecs) {
-		Mat camerCorrd= null;
+		Mat cameraCoordinates= null;
 		try {
 			Mat rotationMatrix =new Mat(3, 3, CvType.CV_64FC1);
 			Calib3d.Rodrigues(rvecs, rotationMatrix);
-			Mat inverseRotation_matrix=new Mat();
 			// For a rotation matrix the inverse equals the transpose, so this gives C = -R^T * t,
 			// the reverse of coordinateToTranslationMatrix.
-			inverseRotation_matrix = rotationMatrix.inv();
-			camerCorrd = new Mat();
-			Core.gemm(inverseRotation_matrix, tvecs, 1, new Mat(), 0, camerCorrd);
+			Mat inverseRotationMatrix = rotationMatrix.inv();
+			cameraCoordinates = new Mat();
+			Core.gemm(inverseRotationMatrix, tvecs, 1, new Mat(), 0, cameraCoordinates);
 			// The negation is applied after the multiply; with a zero rvec (identity rotation) and
 			// t = (1, 2, 3) the camera coordinate is (-1, -2, -3).
-			Core.multiply(camerCorrd, new Scalar(-1), camerCorrd);
+			Core.multiply(cameraCoordinates, new Scalar(-1), cameraCoordinates);
 		}
 		catch(Exception err) {			
 		}
-		return camerCorrd;
+		return cameraCoordinates;
 	}
 }

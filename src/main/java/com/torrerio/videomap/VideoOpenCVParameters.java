@@ -170,11 +170,11 @@ public class VideoOpenCVParameters {
 	   }
 	   
 	   // Mode 1 selects the RANSAC solver, with OpenCV's default 100 iterations; any other value
-	   // uses plain solvePnP with flag 0. Both run without an initial guess.
+	   // uses plain iterative solvePnP. Both run without an initial guess.
 	   if(extrinsicMode == 1)
 	    Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f,cameraMatrix,matOfDoubleDistCoeffs, rvecs, tvecs,false,100);
 	   else
-	    Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, cameraMatrix,matOfDoubleDistCoeffs,rvecs, tvecs,false,0);
+	    Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, cameraMatrix,matOfDoubleDistCoeffs,rvecs, tvecs,false,Calib3d.SOLVEPNP_ITERATIVE);
 	   
 	   // Only done when coefficients already exist; the solver does not fill distCoeffs here.
 	   if(this.distCoeffs!=null)
@@ -212,7 +212,7 @@ public class VideoOpenCVParameters {
 	    List<Point3> point3s = new ArrayList<Point3>();
 	    // X and Y are narrowed to float before projection, so large geodetic values lose
 	    // precision. Z is not narrowed here.
-	    Point3 point3 = new Point3(Double.valueOf(point3D.getX()).floatValue(), Double.valueOf(point3D.getY()).floatValue(), point3D.getZ());
+	    Point3 point3 = new Point3((float) point3D.getX(), (float) point3D.getY(), point3D.getZ());
 	    point3s.add(point3);
 	    matOfPoint3f.fromList(point3s);
 
@@ -254,7 +254,7 @@ public class VideoOpenCVParameters {
 	    MatOfPoint3f matOfPoint3f = new MatOfPoint3f();
 	    List<Point3> point3s = new ArrayList<Point3>();
 	    // The 2D point is treated as lying on the Z = 0 plane of the world frame.
-	    Point3 point3 = new Point3(Double.valueOf(point2D.getX()).floatValue(), Double.valueOf(point2D.getY()).floatValue(), 0);
+	    Point3 point3 = new Point3((float) point2D.getX(), (float) point2D.getY(), 0);
 	    point3s.add(point3);
 	    matOfPoint3f.fromList(point3s);
 

@@ -570,7 +570,7 @@ public class PinHoleCamera extends CalibrationModel {
 				// leaves rvecs, tvecs and the camera location unchanged.
 				Calib3d.solvePnPRansac(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, 100);
 			} else {
-				Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, 0);
+				Calib3d.solvePnP(objectMatOfPoint3f, imageMatOfPoint2f, intrinsicMatrix, matOfDoubleDistCoeffs, matRvecs, matTvecs, false, Calib3d.SOLVEPNP_ITERATIVE);
 			}
 			rvecs.clear();
 			rvecs.add(matRvecs);
@@ -603,7 +603,7 @@ public class PinHoleCamera extends CalibrationModel {
 			MatOfPoint3f matOfPoint3f = new MatOfPoint3f();
 			List<Point3> pointList = new ArrayList<Point3>();
 			// X and Y are narrowed to float before projecting, but Z keeps double precision.
-			org.opencv.core.Point3 point3 = new org.opencv.core.Point3(Double.valueOf(point3D.getX()).floatValue(), Double.valueOf(point3D.getY()).floatValue(), point3D.getZ());
+			org.opencv.core.Point3 point3 = new org.opencv.core.Point3((float) point3D.getX(), (float) point3D.getY(), point3D.getZ());
 			pointList.add(point3);
 			matOfPoint3f.fromList(pointList);
 			MatOfPoint2f matOfPoint2f = new MatOfPoint2f();
@@ -619,7 +619,7 @@ public class PinHoleCamera extends CalibrationModel {
 			List<org.opencv.core.Point> result = matOfPoint2f.toList();
 			if (result.size() > 0) {
 				// intValue truncates toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
-				output = new Point(Double.valueOf(result.get(0).x).intValue(), Double.valueOf(result.get(0).y).intValue());
+				output = new Point((int) result.get(0).x, (int) result.get(0).y);
 			}
 		} catch (Exception e) {
 		}
@@ -635,7 +635,7 @@ public class PinHoleCamera extends CalibrationModel {
 			MatOfPoint3f matOfPoint3f = new MatOfPoint3f();
 			List<Point3> pointList = new ArrayList<Point3>();
 			// A 2D point is projected as lying on the Z = 0 plane.
-			org.opencv.core.Point3 point3 = new org.opencv.core.Point3(Double.valueOf(point2D.getX()).floatValue(), Double.valueOf(point2D.getY()).floatValue(), 0.0);
+			org.opencv.core.Point3 point3 = new org.opencv.core.Point3((float) point2D.getX(), (float) point2D.getY(), 0.0);
 			pointList.add(point3);
 			matOfPoint3f.fromList(pointList);
 			MatOfPoint2f matOfPoint2f = new MatOfPoint2f();
@@ -648,7 +648,7 @@ public class PinHoleCamera extends CalibrationModel {
 			Calib3d.projectPoints(matOfPoint3f, rvecsList.get(0), tvecsList.get(0), intrinsicMatrix, matOfDouble, matOfPoint2f);
 			List<org.opencv.core.Point> result = matOfPoint2f.toList();
 			if (result.size() > 0) {
-				output = new Point(Double.valueOf(result.get(0).x).intValue(), Double.valueOf(result.get(0).y).intValue());
+				output = new Point((int) result.get(0).x, (int) result.get(0).y);
 			}
 		} catch (Exception e) {
 		}

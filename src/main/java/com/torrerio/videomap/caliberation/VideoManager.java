@@ -691,7 +691,7 @@ public class VideoManager {
         if(point2D != null){
             // 将像素坐标y轴方向反向。
             // 空间坐标系和屏幕坐标系y轴正方向不同。
-            point = new Point(Double.valueOf(point2D.getX()).intValue(),Double.valueOf(videoHeight - point2D.getY()).intValue());
+            point = new Point((int) point2D.getX(),(int) (videoHeight - point2D.getY()));
         }
         return point;
     }
@@ -717,7 +717,7 @@ public class VideoManager {
         if(point3D != null){
             // 将像素坐标y轴方向反向。
             // 空间坐标系和屏幕坐标系y轴正方向不同。
-            point = new Point(Double.valueOf(point3D.getX()).intValue(),Double.valueOf(videoHeight - point3D.getY()).intValue());
+            point = new Point((int) point3D.getX(),(int) (videoHeight - point3D.getY()));
         }
         return point;
     }

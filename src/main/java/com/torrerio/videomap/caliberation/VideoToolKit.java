@@ -230,7 +230,7 @@ public class VideoToolKit {
                     // The intersection vertices are still in the flipped frame when they are
                     // projected, while the else branch flips them back before projecting. The two
                     // branches differ in this.
-                    Point pixelPoint = new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(point2Ds.getItem(i).getY()).intValue());
+                    Point pixelPoint = new Point((int) point2Ds.getItem(i).getX(), (int) point2Ds.getItem(i).getY());
                     validClipRegion.add(pixelPoint);
 
                     Point3D spatialCoordinate = pinholeCamera.toSpatialCoordinate(pixelPoint);
@@ -242,7 +242,7 @@ public class VideoToolKit {
                 ArrayList validClipRegion = new ArrayList();
                 point2Ds = videoParameter.getClipRegion().getPart(0);
                 for (int i = 0; i < point2Ds.getCount(); i++) {
-                    Point pixelPoint = new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(videoParameter.getVideoHeight() - point2Ds.getItem(i).getY()).intValue());
+                    Point pixelPoint = new Point((int) point2Ds.getItem(i).getX(), (int) (videoParameter.getVideoHeight() - point2Ds.getItem(i).getY()));
                     validClipRegion.add(pixelPoint);
 
                     Point3D spatialCoordinate = pinholeCamera.toSpatialCoordinate(pixelPoint);
@@ -556,24 +556,24 @@ public class VideoToolKit {
      * Both inputs are always disposed, even when an input is only cloned. Callers must not use the
      * geometries they passed in after this call.
      */
-    private static Geometry intersectGeometries(Geometry geoJLayerGeotry, Geometry geometry) {
+    private static Geometry intersectGeometries(Geometry geometry1, Geometry geometry2) {
         try {
-            if (geoJLayerGeotry == null && geometry != null) {
-                return geometry.clone();
-            } else if (geoJLayerGeotry != null && geometry == null) {
-                return geoJLayerGeotry.clone();
-            } else if (geoJLayerGeotry != null) {
-                return Geometrist.intersect(geoJLayerGeotry, geometry);
+            if (geometry1 == null && geometry2 != null) {
+                return geometry2.clone();
+            } else if (geometry1 != null && geometry2 == null) {
+                return geometry1.clone();
+            } else if (geometry1 != null) {
+                return Geometrist.intersect(geometry1, geometry2);
             } else {
                 return null;
             }
         } finally {
-            if (geoJLayerGeotry != null) {
-                geoJLayerGeotry.dispose();
+            if (geometry1 != null) {
+                geometry1.dispose();
             }
 
-            if (geometry != null) {
-                geometry.dispose();
+            if (geometry2 != null) {
+                geometry2.dispose();
             }
         }
     }
@@ -841,7 +841,7 @@ public class VideoToolKit {
     private static Point toPixelPoint(Point2D point2D) {
         Point point = null;
         if (point2D != null) {
-            point = new Point(Double.valueOf(point2D.getX()).intValue(), Double.valueOf(point2D.getY()).intValue());
+            point = new Point((int) point2D.getX(), (int) point2D.getY());
         }
         return point;
     }
@@ -849,7 +849,7 @@ public class VideoToolKit {
     private static Point toPixelPoint(Point3D point3D) {
         Point point = null;
         if (point3D != null) {
-            point = new Point(Double.valueOf(point3D.getX()).intValue(), Double.valueOf(point3D.getY()).intValue());
+            point = new Point((int) point3D.getX(), (int) point3D.getY());
         }
         return point;
     }
@@ -884,40 +884,40 @@ public class VideoToolKit {
     public static void toSpatialCoordinate(VideoParameters videoParameters, PrjCoordSys prjCoordSys, Mat frame, Map map, double time, int frameSpeed, BufferedImage bufferedImageTarget) {
         VideoParameter videoParameter = getVideoParameter(videoParameters, time, frameSpeed);
         if (videoParameter != null) {
-            Mat pixelToWorlResult = calculateHomography(map, videoParameter, prjCoordSys);
+            Mat homography = calculateHomography(map, videoParameter, prjCoordSys);
             // OpenCV's Mat takes rows, cols, so this Mat is width by height. warpPerspective then
             // reallocates it to the Size given, which is width by height.
-            Mat matNawa = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
-            if (pixelToWorlResult != null) {
-                Imgproc.warpPerspective(frame, matNawa, pixelToWorlResult, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
+            Mat warpedFrame = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
+            if (homography != null) {
+                Imgproc.warpPerspective(frame, warpedFrame, homography, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
                 // The raw copy assumes the target image stores 3 bytes per pixel with no row
                 // padding, for example TYPE_3BYTE_BGR, matching CV_8UC3.
-                int bufferSize = matNawa.channels() * matNawa.cols() * matNawa.rows();
+                int bufferSize = warpedFrame.channels() * warpedFrame.cols() * warpedFrame.rows();
                 byte[] buffer = new byte[bufferSize];
-                matNawa.get(0, 0, buffer); // 获取所有的像素点
+                warpedFrame.get(0, 0, buffer); // 获取所有的像素点
                 byte[] targetPixels = ((DataBufferByte) bufferedImageTarget.getRaster().getDataBuffer()).getData();
                 System.arraycopy(buffer, 0, targetPixels, 0, buffer.length);
-                pixelToWorlResult.release();
+                homography.release();
             }
-            matNawa.release();
+            warpedFrame.release();
         }
     }
 
     public static Mat toSpatialCoordinate(VideoParameter videoParameter, PrjCoordSys prjCoordSys, Mat frame, Map map, BufferedImage bufferedImageTarget) {
-        Mat pixelToWorlResult = null;
+        Mat homography = null;
         if (videoParameter != null) {
-            pixelToWorlResult = calculateHomography(map, videoParameter, prjCoordSys);
-            Mat matNawa = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
-            if (pixelToWorlResult != null) {
-                Imgproc.warpPerspective(frame, matNawa, pixelToWorlResult, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
-                int bufferSize = matNawa.channels() * matNawa.cols() * matNawa.rows();
+            homography = calculateHomography(map, videoParameter, prjCoordSys);
+            Mat warpedFrame = new Mat(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight(), CvType.CV_8UC3);
+            if (homography != null) {
+                Imgproc.warpPerspective(frame, warpedFrame, homography, new Size(bufferedImageTarget.getWidth(), bufferedImageTarget.getHeight()));
+                int bufferSize = warpedFrame.channels() * warpedFrame.cols() * warpedFrame.rows();
                 byte[] buffer = new byte[bufferSize];
-                matNawa.get(0, 0, buffer); // 获取所有的像素点
+                warpedFrame.get(0, 0, buffer); // 获取所有的像素点
                 byte[] targetPixels = ((DataBufferByte) bufferedImageTarget.getRaster().getDataBuffer()).getData();
                 System.arraycopy(buffer, 0, targetPixels, 0, buffer.length);
             }
         }
-        return pixelToWorlResult;
+        return homography;
     }
 
     public static Mat toSpatialCoordinate(VideoParameter videoParameter, Mat frame, Map map, BufferedImage bufferedImageTarget) {
@@ -943,9 +943,9 @@ public class VideoToolKit {
         GeoRegion geoRegion = new GeoRegion();
         Point2Ds point2Ds = new Point2Ds();
         if (clipRegion != null && clipRegion.getPartCount() != 0 && clipRegion.getPart(0).getCount() != 0) {
-            Point2Ds point2DsTemp = clipRegion.getPart(0);
-            for (int i = 0; i < point2DsTemp.getCount(); i++) {
-                point2Ds.add(toSpatialPoint(videoParameter, new Point2D(point2DsTemp.getItem(i).getX(), videoParameter.getVideoHeight() - point2DsTemp.getItem(i).getY())));
+            Point2Ds clipPart = clipRegion.getPart(0);
+            for (int i = 0; i < clipPart.getCount(); i++) {
+                point2Ds.add(toSpatialPoint(videoParameter, new Point2D(clipPart.getItem(i).getX(), videoParameter.getVideoHeight() - clipPart.getItem(i).getY())));
             }
         } else if (videoParameter.getValidBounds() != null) {
             // All four corners are flipped, as in the clip-region branch, from the video's y-up
@@ -1008,14 +1008,14 @@ public class VideoToolKit {
             imagePoints.add(pointOpenCV);
 
             pointJava = null;
-            Point3D temp3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point(Double.valueOf(point2Ds.getItem(i).getX()).intValue(), Double.valueOf(point2Ds.getItem(i).getY()).intValue()));
-            Point2D temp = new Point2D(temp3D.x, temp3D.y);
+            Point3D groundPoint3D = videoParameter.getCalibrationModel().toSpatialCoordinate(new Point((int) point2Ds.getItem(i).getX(), (int) point2Ds.getItem(i).getY()));
+            Point2D groundPoint = new Point2D(groundPoint3D.x, groundPoint3D.y);
             // Points are reprojected only when the map is using dynamic projection. A null source
             // system leaves them unchanged.
             if (map.isDynamicProjection()) {
-                temp = convertPoint(temp, prjCoordSys, map.getPrjCoordSys());
+                groundPoint = convertPoint(groundPoint, prjCoordSys, map.getPrjCoordSys());
             }
-            pointJava = map.mapToPixel(temp);
+            pointJava = map.mapToPixel(groundPoint);
             // A point that mapToPixel rejects is dropped from objectPoints but its image point is
             // kept, so the two lists can differ in length.
             if (pointJava != null) {
@@ -1030,16 +1030,16 @@ public class VideoToolKit {
         MatOfPoint2f objectMatOfPoint2f = new MatOfPoint2f();
         objectMatOfPoint2f.fromList(objectPoints);
 
-        Mat pixelToWorlResult = null;
+        Mat homography = null;
         if (objectPoints.size() == 0)
-            return pixelToWorlResult;
+            return homography;
 
-        pixelToWorlResult = Calib3d.findHomography(imageMatOfPoint2f, objectMatOfPoint2f);
+        homography = Calib3d.findHomography(imageMatOfPoint2f, objectMatOfPoint2f);
         // findHomography returns an empty matrix when no fit is found, and that is turned into
         // null here.
-        if (pixelToWorlResult.height() == 0)
-            pixelToWorlResult = null;
-        return pixelToWorlResult;
+        if (homography.height() == 0)
+            homography = null;
+        return homography;
     }
 
     /**
@@ -1100,8 +1100,7 @@ public class VideoToolKit {
      * This uses time 0 for the coordinate conversion.
      */
     public static Recordset query(VideoParameters videoParameters, Dataset dataset, GeoRegion pixelObject, CoordinateType queryCoordinateType, CoordinateType targetCoordinateType) {
-        Recordset recordset = query(videoParameters, 0, dataset, pixelObject, queryCoordinateType, targetCoordinateType);
-        return recordset;
+        return query(videoParameters, 0, dataset, pixelObject, queryCoordinateType, targetCoordinateType);
     }
 
     public static Recordset query(VideoParameters videoParameters, double time, Dataset dataset, GeoRegion pixelObject, CoordinateType queryCoordinateType, CoordinateType targetCoordinateType) {
@@ -1158,8 +1157,7 @@ public class VideoToolKit {
         // The address is stored relative to the UDB or UDBX file where possible, and
         // getVideoAddress turns it back into an absolute path on read.
         recordset.setFieldValue(VideoToolKit.Field_VideoAddress, toRelativeAddress(videoPath, dataset));
-        byte[] result = createSerializationParameters();
-        recordset.setFieldValue(Field_VideoParameters, result);
+        recordset.setFieldValue(Field_VideoParameters, createSerializationParameters());
         recordset.setFieldValue(Field_VideoName, getVideoCaption(videoPath));
         if (recordset.update()) {
             id = recordset.getID();
@@ -1200,20 +1198,18 @@ public class VideoToolKit {
             xmlDocument.appendChild(parentNode);
         }
         Element[] childElementNodes = XmlObjectUtilities.getChildElementNodes(parentNode);
-        Element videoParametersManager = null;
+        Element videoParametersNode = null;
         for (Element childElementNode : childElementNodes) {
             if (childElementNode.getNodeName().equals("VideoParameters")) {
-                videoParametersManager = childElementNode;
+                videoParametersNode = childElementNode;
                 break;
             }
         }
-        if (videoParametersManager == null) {
-            videoParametersManager = xmlDocument.createElement("VideoParameters");
-            parentNode.appendChild(videoParametersManager);
+        if (videoParametersNode == null) {
+            videoParametersNode = xmlDocument.createElement("VideoParameters");
+            parentNode.appendChild(videoParametersNode);
         }
-        String tempResult = XmlObjectUtilities.nodeToString(parentNode);
-        byte[] result = tempResult.getBytes(StandardCharsets.UTF_8);
-        return result;
+        return XmlObjectUtilities.nodeToString(parentNode).getBytes(StandardCharsets.UTF_8);
     }
 
     public static String initHyperLinkXml() {
