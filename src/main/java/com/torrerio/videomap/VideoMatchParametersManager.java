@@ -395,7 +395,7 @@ public class VideoMatchParametersManager {
 					iLoadParameterMode = Integer.valueOf(node.getAttribute("ParameterModeValue"));		
 				}
 				else if(node.getNodeName().equals("PrjCoordSys")) {
-					String prjXml = String.valueOf(node.getAttribute("PrjCoordSysValue"));
+					String prjXml = node.getAttribute("PrjCoordSysValue");
 					if(prjXml.equals("NULL")) {
 						coordSys =null;
 					}
@@ -408,10 +408,10 @@ public class VideoMatchParametersManager {
 					this.realTimeVideo = Boolean.valueOf(node.getAttribute("RealTimeVideoValue"));
 				}
 				else if(node.getNodeName().equals("RealTimeVideoParameterPath")) {
-					this.realTimeParameterPath = String.valueOf(node.getAttribute("RealTimeVideoParameterPathValue"));
+					this.realTimeParameterPath = node.getAttribute("RealTimeVideoParameterPathValue");
 				}
 				else if(node.getNodeName().equals("UseCustomExtrinsic")) {
-					videoMatchParameters.setUseCustomExtrinsic(Boolean.valueOf((node.getAttribute("UseCustomExtrinsicValue"))));
+					videoMatchParameters.setUseCustomExtrinsic(Boolean.valueOf(node.getAttribute("UseCustomExtrinsicValue")));
 					this.useCustomExtrinsic = videoMatchParameters.isUseCustomExtrinsic();
 				}
 				else if(node.getNodeName().equals("Rvecs0")) {
@@ -439,7 +439,7 @@ public class VideoMatchParametersManager {
 					tvecs.put(2,0,new double[] {tvec2});
 				}
 				else if(node.getNodeName().equals("UseCustomIntrinsic")) {
-					videoMatchParameters.setUseCustomIntrinsic(Boolean.valueOf((node.getAttribute("UseCustomIntrinsicValue"))));
+					videoMatchParameters.setUseCustomIntrinsic(Boolean.valueOf(node.getAttribute("UseCustomIntrinsicValue")));
 					this.useCustomIntrinsic = videoMatchParameters.isUseCustomIntrinsic();
 				}
 				else if(node.getNodeName().equals("Fx")) {
@@ -455,7 +455,7 @@ public class VideoMatchParametersManager {
 					cy = Double.parseDouble(node.getAttribute("CyValue"));
 				}
 				else if(node.getNodeName().equals("ExtrinsicMode")) {
-					videoMatchParameters.setExtrinsicAlgorithm(Integer.valueOf((node.getAttribute("ExtrinsicModeValue"))));
+					videoMatchParameters.setExtrinsicAlgorithm(Integer.valueOf(node.getAttribute("ExtrinsicModeValue")));
 					this.extrinsicMode = videoMatchParameters.getExtrinsicAlgorithm();
 				}
 				else if(node.getNodeName().equals("Time")) {
@@ -507,7 +507,7 @@ public class VideoMatchParametersManager {
 					videoValidBounds=new Rectangle(iVideoValidBoundsx,iVideoValidBoundsy,iVideoValidBoundsW,iVideoValidBoundsH);
 				}
 				else if(node.getNodeName().equals("VideoClipBounds")) {
-					String videoClipBoundsPath = String.valueOf(node.getAttribute("ClipBounds"));
+					String videoClipBoundsPath = node.getAttribute("ClipBounds");
 					// A trailing ";" adds no empty element because split drops trailing empty
 					// strings. "1,2;3,4;" gives two points.
 					if(!videoClipBoundsPath.equals("")) {

@@ -124,9 +124,9 @@ public class TerrainData {
             if (z == datasetGrid.getNoValue()) {
                 z = 0;
             }
-            Point3D point3D1 = new Point3D(point2D.x, point2D.y, z); //目标点
+            Point3D targetPoint = new Point3D(point2D.x, point2D.y, z); //目标点
             //可视性分析
-            VisibleResult visibleResult = VisibilityAnalyst.isVisible(datasetGrid, point3D, point3D1);
+            VisibleResult visibleResult = VisibilityAnalyst.isVisible(datasetGrid, point3D, targetPoint);
             if (visibleResult.getVisible()) {//目标点可见
                 result.setZ(z);
             } else {
@@ -135,7 +135,7 @@ public class TerrainData {
                 result.setX(visibleResult.getBarrierPoint().getX());
                 result.setY(visibleResult.getBarrierPoint().getY());
                 // 获取阻碍点的Z值
-                result.setZ(calculateBarrierZ(point3D, point3D1, visibleResult.getBarrierPoint()));
+                result.setZ(calculateBarrierZ(point3D, targetPoint, visibleResult.getBarrierPoint()));
             }
         } catch (Exception e) {
             // 出错时返回当前已得到的坐标
@@ -150,14 +150,14 @@ public class TerrainData {
      * example, camera at distance 0 with Z 10 and target at distance 10 with Z 0 give bValue 100,
      * gradientZ -10 and gradientXY -10, so a barrier at distance 5 gets Z (-100 + 50) / -10 = 5.
      */
-    private double calculateBarrierZ(Point3D point3D, Point3D point3D1, Point3D barrierPoint) {
+    private double calculateBarrierZ(Point3D point3D, Point3D targetPoint, Point3D barrierPoint) {
         double distanceA = Math.sqrt(point3D.getX() * point3D.getX() + point3D.getY() * point3D.getY());//摄像头点到坐标原点的距离
-        double distanceB = Math.sqrt(point3D1.getX() * point3D1.getX() + point3D1.getY() * point3D1.getY());//目标点到坐标原点的距离
+        double distanceB = Math.sqrt(targetPoint.getX() * targetPoint.getX() + targetPoint.getY() * targetPoint.getY());//目标点到坐标原点的距离
         double distanceC = Math.sqrt(barrierPoint.getX() * barrierPoint.getX() + barrierPoint.getY() * barrierPoint.getY());//阻碍点到坐标原点的距离
 
-        double gradientZ = point3D1.getZ() - point3D.getZ();
+        double gradientZ = targetPoint.getZ() - point3D.getZ();
         double gradientXY = distanceA - distanceB;
-        double bValue = distanceB * point3D.getZ() - distanceA * point3D1.getZ();
+        double bValue = distanceB * point3D.getZ() - distanceA * targetPoint.getZ();
 
         return (-bValue - gradientZ * distanceC) / gradientXY;
     }

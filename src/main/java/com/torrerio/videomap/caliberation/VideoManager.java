@@ -292,12 +292,9 @@ public class VideoManager {
 
                         CameraLocation cameraLocation = VideoToolKit.getCameraLocation(firstVideoParameter);
                         if(cameraLocation != null){
-                            String xml = cameraLocation.toXML();
-
-                            byte[] byteResult = xml.getBytes(StandardCharsets.UTF_8);
                             // Assumes the CameraLocation field already exists, because it is not
                             // created above.
-                            recordset.setFieldValue("CameraLocation", byteResult);
+                            recordset.setFieldValue("CameraLocation", cameraLocation.toXML().getBytes(StandardCharsets.UTF_8));
                         }
                     }
                 }
@@ -365,9 +362,7 @@ public class VideoManager {
         parentNode.appendChild(videoParametersNode);
 
         // Only the Desktop element is serialised, not the whole document.
-        String result = XmlObjectUtilities.nodeToString(parentNode);
-        byte[] byteResult = result.getBytes(StandardCharsets.UTF_8);
-        recordset.setFieldValue("VideoParameters", byteResult);
+        recordset.setFieldValue("VideoParameters", XmlObjectUtilities.nodeToString(parentNode).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -415,8 +410,7 @@ public class VideoManager {
                 }
             } else if (videoObject instanceof GeoText) {
                 geometry = new GeoText((GeoText) videoObject);
-                Point3D point = null;
-                point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(videoObject.getInnerPoint(),videoHeight));
+                Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(videoObject.getInnerPoint(),videoHeight));
                 if(point != null){
                     geometry.getInnerPoint().setX(point.getX());
                     geometry.getInnerPoint().setY(point.getY());
@@ -427,8 +421,7 @@ public class VideoManager {
                     ((Geometry3D) geometry).setStyle3D(((Geometry3D) videoObject).getStyle3D());
                 }
 
-                Point3D point = null;
-                point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(((GeoPoint3D) videoObject).getInnerPoint3D(),videoHeight));
+                Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(((GeoPoint3D) videoObject).getInnerPoint3D(),videoHeight));
                 if(point != null){
                     ((GeoPoint3D) geometry).setX(point.getX());
                     ((GeoPoint3D) geometry).setY(point.getY());
@@ -445,8 +438,7 @@ public class VideoManager {
                     Point2Ds oldPart = geoRegion.getPart(i);
                     Point2Ds newPart = new Point2Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         // Points that fail to convert are skipped, here as in the line and 3D
                         // branches, so a part may end up with fewer vertices or none.
                         if(point != null){
@@ -466,8 +458,7 @@ public class VideoManager {
                     Point3Ds oldPart = geoRegion.getPart(i);
                     Point3Ds newPart = new Point3Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         // The spatial Z from the model replaces the input Z here. The overload
                         // that takes an object height keeps the input Z instead.
                         if(point != null){
@@ -487,8 +478,7 @@ public class VideoManager {
                     Point2Ds oldPart = geoLine.getPart(i);
                     Point2Ds newPart = new Point2Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         if(point != null){
                             newPart.add(new Point2D(point.getX(),point.getY()));
                         }
@@ -506,8 +496,7 @@ public class VideoManager {
                     Point3Ds oldPart = geoLine.getPart(i);
                     Point3Ds newPart = new Point3Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         if(point != null){
                             newPart.add(new Point3D(point.getX(),point.getY(),point.getZ()));
                         }
@@ -556,8 +545,7 @@ public class VideoManager {
 
                 Point2D pixPoint = videoObject.getInnerPoint();
 
-                Point3D point = null;
-                point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(pixPoint,videoHeight));
+                Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(pixPoint,videoHeight));
                 if(point != null){
 
                     double xCamera = videoParameter.getCalibrationModel().getCameraLocation().getX();
@@ -597,8 +585,7 @@ public class VideoManager {
                     Point2Ds oldPart = geoRegion.getPart(i);
                     Point2Ds newPart = new Point2Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         if(point != null){
                             newPart.add(new Point2D(point.getX(),point.getY()));
                         }
@@ -616,8 +603,7 @@ public class VideoManager {
                     Point3Ds oldPart = geoRegion.getPart(i);
                     Point3Ds newPart = new Point3Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         // For 3D regions and lines, only X and Y come from the model, and the
                         // original vertex Z is kept.
                         if(point != null){
@@ -637,8 +623,7 @@ public class VideoManager {
                     Point2Ds oldPart = geoLine.getPart(i);
                     Point2Ds newPart = new Point2Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         if(point != null){
                             newPart.add(new Point2D(point.getX(),point.getY()));
                         }
@@ -656,8 +641,7 @@ public class VideoManager {
                     Point3Ds oldPart = geoLine.getPart(i);
                     Point3Ds newPart = new Point3Ds();
                     for(int j = 0; j <oldPart.getCount(); j++){
-                        Point3D point = null;
-                        point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
+                        Point3D point = videoParameter.getCalibrationModel().toSpatialCoordinate(toPixelPoint(oldPart.getItem(j),videoHeight));
                         if(point != null){
                             newPart.add(new Point3D(point.getX(),point.getY(),oldPart.getItem(j).getZ()));
                         }

@@ -414,8 +414,7 @@ public class VideoParameter {
 
 		// 视频有效边界
 		if (getValidBounds() != null) {
-			Element videoValidBounds = null;
-			videoValidBounds = document.createElement("VideoValidBounds");
+			Element videoValidBounds = document.createElement("VideoValidBounds");
 			videoValidBounds.setAttribute("VideoValidBoundsX",
 					String.valueOf(validBounds.x));
 

@@ -152,9 +152,9 @@ public class VideoParameters {
 			} else {
 				// Must run before the model is touched so the index reflects the current list; a
 				// getCalibrationModel() returning null throws here.
-				int temp = findInsertIndex(param.getTime());
+				int insertIndex = findInsertIndex(param.getTime());
 				param.getCalibrationModel().setVideoManager(videoManager);
-				videoParameters.add(temp, param);
+				videoParameters.add(insertIndex, param);
 			}
 			result = true;
 			modified = true;

@@ -255,8 +255,7 @@ public class VideoToolKit {
             if (videoParameter.getValidBounds() != null) {
                 spatialValidBounds = new GeoRegion();
                 ArrayList validClipRegion = new ArrayList();
-                Point3D spatialCoordinate;
-                spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getVideoHeight() - videoParameter.getValidBounds().y));
+                Point3D spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x, videoParameter.getVideoHeight() - videoParameter.getValidBounds().y));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));
                 spatialCoordinate = pinholeCamera.toSpatialCoordinate(new Point(videoParameter.getValidBounds().x + videoParameter.getValidBounds().width, videoParameter.getVideoHeight() - videoParameter.getValidBounds().y));
                 regionPart.add(new Point2D(spatialCoordinate.x, spatialCoordinate.y));

@@ -817,34 +817,34 @@ public class VideoSpecialEffects {
 
 				Core.split(labTarget, target);
 
-				Mat F = target.get(0);
-				Mat S = target.get(1);
-				Mat T = target.get(2);
+				Mat lChannel = target.get(0);
+				Mat aChannel = target.get(1);
+				Mat bChannel = target.get(2);
 
-				MatOfDouble sourceFMean = new MatOfDouble();
-				MatOfDouble sourceFStd = new MatOfDouble();
-				Core.meanStdDev(F, sourceFMean, sourceFStd);
+				MatOfDouble sourceLMean = new MatOfDouble();
+				MatOfDouble sourceLStd = new MatOfDouble();
+				Core.meanStdDev(lChannel, sourceLMean, sourceLStd);
 
-				MatOfDouble sourceSMean = new MatOfDouble();
-				MatOfDouble sourceSStd = new MatOfDouble();
-				Core.meanStdDev(S, sourceSMean, sourceSStd);
+				MatOfDouble sourceAMean = new MatOfDouble();
+				MatOfDouble sourceAStd = new MatOfDouble();
+				Core.meanStdDev(aChannel, sourceAMean, sourceAStd);
 
-				MatOfDouble sourceTMean = new MatOfDouble();
-				MatOfDouble sourceTStd = new MatOfDouble();
-				Core.meanStdDev(T, sourceTMean, sourceTStd);
+				MatOfDouble sourceBMean = new MatOfDouble();
+				MatOfDouble sourceBStd = new MatOfDouble();
+				Core.meanStdDev(bChannel, sourceBMean, sourceBStd);
 
-				Core.subtract(F, new Scalar(sourceFMean.get(0, 0)[0]), F);
-				Core.subtract(S, new Scalar(sourceSMean.get(0, 0)[0]), S);
-				Core.subtract(T, new Scalar(sourceTMean.get(0, 0)[0]), T);
+				Core.subtract(lChannel, new Scalar(sourceLMean.get(0, 0)[0]), lChannel);
+				Core.subtract(aChannel, new Scalar(sourceAMean.get(0, 0)[0]), aChannel);
+				Core.subtract(bChannel, new Scalar(sourceBMean.get(0, 0)[0]), bChannel);
 
 				// A frame channel with std 0 makes this divisor 0.
-				Core.multiply(F, new Scalar(targetLStd.get(0, 0)[0] / sourceFStd.get(0, 0)[0]), F);
-				Core.multiply(S, new Scalar(targetAStd.get(0, 0)[0] / sourceSStd.get(0, 0)[0]), S);
-				Core.multiply(T, new Scalar(targetBStd.get(0, 0)[0] / sourceTStd.get(0, 0)[0]), T);
+				Core.multiply(lChannel, new Scalar(targetLStd.get(0, 0)[0] / sourceLStd.get(0, 0)[0]), lChannel);
+				Core.multiply(aChannel, new Scalar(targetAStd.get(0, 0)[0] / sourceAStd.get(0, 0)[0]), aChannel);
+				Core.multiply(bChannel, new Scalar(targetBStd.get(0, 0)[0] / sourceBStd.get(0, 0)[0]), bChannel);
 
-				Core.add(F, new Scalar(targetLMean.get(0, 0)[0]), F);
-				Core.add(S, new Scalar(targetAMean.get(0, 0)[0]), S);
-				Core.add(T, new Scalar(targetBMean.get(0, 0)[0]), T);
+				Core.add(lChannel, new Scalar(targetLMean.get(0, 0)[0]), lChannel);
+				Core.add(aChannel, new Scalar(targetAMean.get(0, 0)[0]), aChannel);
+				Core.add(bChannel, new Scalar(targetBMean.get(0, 0)[0]), bChannel);
 
 				Mat result = new Mat();
 				Core.merge(target, result);
@@ -962,12 +962,12 @@ public class VideoSpecialEffects {
 			if (colorFixEnabled) {
 				Mat hsv = new Mat();
 				Imgproc.cvtColor(frame, hsv, Imgproc.COLOR_BGR2HSV);
-				ArrayList<Mat> chanels = new ArrayList<Mat>();
-				Core.split(hsv, chanels);
-				Core.add(chanels.get(0), new Scalar(currentHue - 255), chanels.get(0));
-				Core.add(chanels.get(1), new Scalar(currentSaturation - 255), chanels.get(1));
-				Core.add(chanels.get(2), new Scalar(currentValue - 255), chanels.get(2));
-				Core.merge(chanels, hsv);
+				ArrayList<Mat> channels = new ArrayList<Mat>();
+				Core.split(hsv, channels);
+				Core.add(channels.get(0), new Scalar(currentHue - 255), channels.get(0));
+				Core.add(channels.get(1), new Scalar(currentSaturation - 255), channels.get(1));
+				Core.add(channels.get(2), new Scalar(currentValue - 255), channels.get(2));
+				Core.merge(channels, hsv);
 				Imgproc.cvtColor(hsv, frame, Imgproc.COLOR_HSV2BGR);
 			}
 		} catch (Exception ex) {
@@ -1398,10 +1398,10 @@ public class VideoSpecialEffects {
 
 			Mat hsv = new Mat();
 			Imgproc.cvtColor(frame, hsv, Imgproc.COLOR_BGR2HSV);
-			ArrayList<Mat> chanels = new ArrayList<Mat>();
-			Core.split(hsv, chanels);
-			Core.add(chanels.get(2), new Scalar(50), chanels.get(2));
-			Core.merge(chanels, hsv);
+			ArrayList<Mat> channels = new ArrayList<Mat>();
+			Core.split(hsv, channels);
+			Core.add(channels.get(2), new Scalar(50), channels.get(2));
+			Core.merge(channels, hsv);
 			Imgproc.cvtColor(hsv, frame, Imgproc.COLOR_HSV2BGR);
 			return frame;
 		} catch (Exception ex) {

@@ -63,11 +63,11 @@ public class VideoSearchParameter implements IVideoSearch {
 	public boolean addSearchCameraParameterTypes(VideoSearchCameraParameter... videoSearchCameraParametersTemp) {
 		// All parameters are checked before anything changes, so one bad entry leaves the earlier
 		// settings untouched. A call with no arguments passes the checks and clears the settings.
-		ArrayList<Object> cameraParameterType = new ArrayList<>();
-		Collections.addAll(cameraParameterType,
+		ArrayList<Object> supportedTypes = new ArrayList<>();
+		Collections.addAll(supportedTypes,
 				VideoSearchParameter.getSupportedCameraParameterTypes());
 		for (VideoSearchCameraParameter videoSearchCameraParameter : videoSearchCameraParametersTemp) {
-			if (!cameraParameterType.contains(videoSearchCameraParameter
+			if (!supportedTypes.contains(videoSearchCameraParameter
 					.getCameraParameterType())) {
 				return false;
 			}

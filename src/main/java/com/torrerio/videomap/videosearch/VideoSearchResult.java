@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.opencv.videoio.VideoCapture;
+import org.opencv.videoio.Videoio;
 
 /**
  * 保存视频数据以及该视频数据中包含的帧 (以 {@link VideoTimeRange} 形式存储) 的数据类。
@@ -20,7 +21,7 @@ public class VideoSearchResult {
 	
 	private int framesPerSecond = 0;
 	/**
-	 * Holds whole milliseconds per frame, truncated. At 30 fps it is 33.
+	 * Milliseconds per frame, with the fraction kept. At 30 fps it is 33.33.
 	 */
 	private double timeInterval = 0;
 	private int frameCount = 0;
@@ -88,13 +89,13 @@ public class VideoSearchResult {
 			VideoCapture videoCapture = new VideoCapture();
 			videoCapture.open(getVideoManager().getAddress());
 			// 5: 帧率属性
-			double fps = videoCapture.get(5);
+			double fps = videoCapture.get(Videoio.CAP_PROP_FPS);
 			// fps is rounded for framesPerSecond; timeInterval keeps its fraction, so frame indexes
 			// do not drift over long spans. For 29.97 fps that gives 30 and 33.37 ms.
 			this.framesPerSecond = (int) Math.round(fps);
 			this.timeInterval = 1000.0 / fps;
 			// 7: 帧总数属性
-			this.frameCount = (int) videoCapture.get(7);
+			this.frameCount = (int) videoCapture.get(Videoio.CAP_PROP_FRAME_COUNT);
 			videoCapture.release();
 		}
 	}

@@ -11,5 +11,5 @@ public interface VideoPauseEventListener extends EventListener {
     /**
      * Receives the pause event; the argument may be null if the caller passes none.
      */
-    void onPause(EventObject arg0);
+    void onPause(EventObject event);
 }

@@ -11,5 +11,5 @@ public interface VideoPlayingEventListener extends EventListener {
     /**
      * Receives the event raised when playback starts or resumes.
      */
-    void onPlaying(EventObject arg0);
+    void onPlaying(EventObject event);
 }

@@ -11,5 +11,5 @@ public interface VideoStopEventListener extends EventListener {
     /**
      * Receives the event raised when playback stops, including reaching the end of the video.
      */
-    void onStop(EventObject arg0);
+    void onStop(EventObject event);
 }

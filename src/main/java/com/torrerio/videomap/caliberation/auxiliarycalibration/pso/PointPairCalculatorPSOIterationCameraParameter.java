@@ -283,13 +283,13 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             minAngle=180;
             maxAngle=-180;
             for(int i = 0; i< oneDirectionPoints.size(); i++) {
-                OneDirectionPoints oneDirectionPoints1=oneDirectionPoints.get(i);
+                OneDirectionPoints directionPoints=oneDirectionPoints.get(i);
                 // Zoomed directions are left out of the yaw bounds only when there is more than
                 // one direction. A single direction is always used, whatever its zoom.
-                if(oneDirectionPoints1.getZoom()>1&& oneDirectionPoints.size()>1){//多个方向时跳过zoom>1的方向
+                if(directionPoints.getZoom()>1&& oneDirectionPoints.size()>1){//多个方向时跳过zoom>1的方向
                     continue;
                 }
-                List<PointPair> pointPairs = oneDirectionPoints1.getPointPairs();
+                List<PointPair> pointPairs = directionPoints.getPointPairs();
                 for (PointPair pointPair : pointPairs) {
                     double tempAngle = calculateAngle(cameraIteratorParameterSourceX.getValue(), cameraIteratorParameterSourceY.getValue(), pointPair.getCoordinateX(), pointPair.getCoordinateY());
                     if (i > 0) {
@@ -297,7 +297,7 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
                         // offset, so that every bearing is expressed in direction 0's yaw. This is
                         // the inverse of the shift in calculateError. Example: pan offset 30,
                         // clockwise, bearing 50 gives 20.
-                        double panInterval = oneDirectionPoints1.getPan() -  oneDirectionPoints.get(0).getPan();
+                        double panInterval = directionPoints.getPan() -  oneDirectionPoints.get(0).getPan();
                         if (panGrowsClockwise) {
                             tempAngle -= panInterval;
                         } else {
