@@ -237,7 +237,7 @@ public class VideoMap extends Scene {
             // carries.
             boolean disposed = false;
             try {
-                String name = activeVideoLayer.getName();
+                activeVideoLayer.getName();
             } catch (Exception e) {
                 activeVideoLayer = null;
                 disposed = true;

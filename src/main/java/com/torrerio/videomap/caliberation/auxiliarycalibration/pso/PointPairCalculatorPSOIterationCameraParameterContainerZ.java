@@ -80,11 +80,11 @@ public class PointPairCalculatorPSOIterationCameraParameterContainerZ extends Po
             DatasetVector datasetVectorResult = datasets.create(datasetVectorInfoResult);
             datasetVectorResult.setPrjCoordSys(this.videoDataset.getPrjCoordSys());
             FieldInfos fieldInfos = datasetVectorResult.getFieldInfos();
-            FieldInfo fieldInfoVideoAddress = new FieldInfo();
-            fieldInfoVideoAddress.setName("Error");
-            fieldInfoVideoAddress.setType(FieldType.WTEXT);
+            FieldInfo fieldInfoError = new FieldInfo();
+            fieldInfoError.setName("Error");
+            fieldInfoError.setType(FieldType.WTEXT);
             // Error is stored as wide text, holding the unsquared distance as a string.
-            fieldInfos.add(fieldInfoVideoAddress);
+            fieldInfos.add(fieldInfoError);
             recordsetResult = datasetVectorResult.getRecordset(false, CursorType.DYNAMIC);
             recordsetResult.getBatch().setMaxRecordCount(2000);
             recordsetResult.getBatch().begin();

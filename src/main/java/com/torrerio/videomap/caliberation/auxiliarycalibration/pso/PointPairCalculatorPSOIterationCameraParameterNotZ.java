@@ -73,10 +73,10 @@ public class PointPairCalculatorPSOIterationCameraParameterNotZ extends PointPai
             DatasetVector datasetVectorResult = datasets.create(datasetVectorInfoResult);
             datasetVectorResult.setPrjCoordSys(this.videoDataset.getPrjCoordSys());
             FieldInfos fieldInfos = datasetVectorResult.getFieldInfos();
-            FieldInfo fieldInfoVideoAddress = new FieldInfo();
-            fieldInfoVideoAddress.setName("Error");
-            fieldInfoVideoAddress.setType(FieldType.WTEXT);
-            fieldInfos.add(fieldInfoVideoAddress);
+            FieldInfo fieldInfoError = new FieldInfo();
+            fieldInfoError.setName("Error");
+            fieldInfoError.setType(FieldType.WTEXT);
+            fieldInfos.add(fieldInfoError);
             recordsetResult = datasetVectorResult.getRecordset(false, CursorType.DYNAMIC);
             recordsetResult.getBatch().setMaxRecordCount(2000);
             recordsetResult.getBatch().begin();
