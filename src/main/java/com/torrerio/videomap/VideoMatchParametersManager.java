@@ -95,17 +95,17 @@ public class VideoMatchParametersManager {
 	public PrjCoordSys getPrjCoordSys() {
 		return coordSys;
 	}
-	public void setPrjCoordSys(PrjCoordSys PrjCoordSysValue) {
-		if(PrjCoordSysValue != null) {
+	public void setPrjCoordSys(PrjCoordSys prjCoordSysValue) {
+		if(prjCoordSysValue != null) {
 			if(this.coordSys != null) {
 				// The copy is replaced whenever the new system differs, also when only its settings
 				// differ within the same type.
-				if(!this.coordSys.equals(PrjCoordSysValue)) {
-					this.coordSys = new PrjCoordSys(PrjCoordSysValue);
+				if(!this.coordSys.equals(prjCoordSysValue)) {
+					this.coordSys = new PrjCoordSys(prjCoordSysValue);
 				}
 			}
 			else {
-				this.coordSys = new PrjCoordSys(PrjCoordSysValue);
+				this.coordSys = new PrjCoordSys(prjCoordSysValue);
 			}
 		}
 	}
@@ -314,9 +314,9 @@ public class VideoMatchParametersManager {
 	private void loadParameters(Recordset recordset) {
 		try {
 			byte[] bytes = recordset.getLongBinary(Field_VideoLocation);
-			Element VideoMatchParametersListNode =findVideoParametersNode(bytes);
-			if (VideoMatchParametersListNode != null ) {	
-				Element[] nodes = XmlObjectUtilities.getChildElementNodes(VideoMatchParametersListNode);
+			Element videoMatchParametersListNode =findVideoParametersNode(bytes);
+			if (videoMatchParametersListNode != null ) {	
+				Element[] nodes = XmlObjectUtilities.getChildElementNodes(videoMatchParametersListNode);
 				for( Element node : nodes) {
 					if(node.getNodeName().equals("VideoMatchParameters")) {
 						addVideoMatchParameters(node);						
@@ -341,7 +341,7 @@ public class VideoMatchParametersManager {
 		return str == null || str.isEmpty();
 	}
 	private Element findVideoParametersNode(byte[] bytes) {		
-		Element VideoMatchParametersListNode = null;
+		Element videoMatchParametersListNode = null;
 		try {
 			// A null byte array throws here and is caught, so a missing field gives null, the same
 			// as an empty or "NULL" one.
@@ -357,7 +357,7 @@ public class VideoMatchParametersManager {
 								Element[] nodes = XmlObjectUtilities.getChildElementNodes(node);
 								for(Element _node : nodes) {
 									if(_node.getNodeName().equals("VideoParametersManager")) {
-										VideoMatchParametersListNode =_node;
+										videoMatchParametersListNode =_node;
 										break;
 									}
 								}
@@ -367,9 +367,9 @@ public class VideoMatchParametersManager {
 			}			
 		}catch(Exception err) {			
 		}
-		return VideoMatchParametersListNode;
+		return videoMatchParametersListNode;
 	}
-	private void addVideoMatchParameters(Element TimeNode) {
+	private void addVideoMatchParameters(Element videoMatchParametersNode) {
 		try {
 			VideoMatchParameters videoMatchParameters = new VideoMatchParameters();
 			int iLoadParameterMode =0;
@@ -387,7 +387,7 @@ public class VideoMatchParametersManager {
 			Mat rvecs =Mat.zeros(3, 1, CvType.CV_64FC1);
 			Mat tvecs =Mat.zeros(3, 1, CvType.CV_64FC1);
 			//读取xml文件数据
-			Element[] nodes = XmlObjectUtilities.getChildElementNodes(TimeNode);
+			Element[] nodes = XmlObjectUtilities.getChildElementNodes(videoMatchParametersNode);
 			for (Element node : nodes) {
 				if(node.getNodeName().equals("ParameterMode")) {
 					// Parsing failures in fields with no inner try abort the whole entry; the
@@ -908,7 +908,7 @@ public class VideoMatchParametersManager {
 						bytes = recordset.getLongBinary(Field_VideoLocation);
 						Document xmlDocument = null;
 						Element desktopNode = null;
-						Element VideoParametersManagerNode =null; 
+						Element videoParametersManagerNode =null; 
 						String storedText = new String(bytes,StandardCharsets.UTF_8);
 						if(!storedText.equals("NULL") && !isNullOrEmpty(storedText)) {
 							xmlDocument =XmlObjectUtilities.stringToDocument(storedText);	
@@ -927,18 +927,18 @@ public class VideoMatchParametersManager {
 						Element[] nodes = XmlObjectUtilities.getChildElementNodes(desktopNode);
 						for(Element node : nodes) {
 							if(node.getNodeName().equals("VideoParametersManager")) {
-								VideoParametersManagerNode =node;
+								videoParametersManagerNode =node;
 								break;
 							}
 						}
 						// Any existing manager node is removed and rebuilt, so other Desktop
 						// children survive but old entries do not.
-						if (VideoParametersManagerNode != null) {
-							desktopNode.removeChild(VideoParametersManagerNode);
+						if (videoParametersManagerNode != null) {
+							desktopNode.removeChild(videoParametersManagerNode);
 						}
-						VideoParametersManagerNode = xmlDocument.createElement("VideoParametersManager");	
-						// ParameterList to assign in VideoParametersManagerNode
-						Element VideoParametersNode =null;
+						videoParametersManagerNode = xmlDocument.createElement("VideoParametersManager");	
+						// ParameterList to assign in videoParametersManagerNode
+						Element videoParametersNode =null;
 						Element prjCoordSysNode =null;
 						Element realTimeVideoNode =null;
 						Element realTimeParameterPathNode =null;
@@ -964,7 +964,7 @@ public class VideoMatchParametersManager {
 						Element videoValidBoundsNode =null;
 						Element videoClipBoundsNode = null;
 						for(int i=0;i<parameterList.size();i++) {	
-							VideoParametersNode = xmlDocument.createElement("VideoMatchParameters");
+							videoParametersNode = xmlDocument.createElement("VideoMatchParameters");
 							prjCoordSysNode = xmlDocument.createElement("PrjCoordSys");
 							if(this.coordSys != null) {
 								prjCoordSysNode.setAttribute("PrjCoordSysValue", this.coordSys.toXML());
@@ -1079,40 +1079,40 @@ public class VideoMatchParametersManager {
 							}							
 							videoClipBoundsNode.setAttribute("ClipBounds",clipPath);
 							
-							VideoParametersNode.appendChild(prjCoordSysNode);
-							VideoParametersNode.appendChild(parameterModeNode);
-							VideoParametersNode.appendChild(realTimeVideoNode);
+							videoParametersNode.appendChild(prjCoordSysNode);
+							videoParametersNode.appendChild(parameterModeNode);
+							videoParametersNode.appendChild(realTimeVideoNode);
 							if(this.realTimeParameterPath != "") {
-								VideoParametersNode.appendChild(realTimeParameterPathNode);
+								videoParametersNode.appendChild(realTimeParameterPathNode);
 							}
-							VideoParametersNode.appendChild(useCustomExtrinsicNode);
+							videoParametersNode.appendChild(useCustomExtrinsicNode);
 							// Both rvec and tvec nodes are appended when rvecs exist. The node
 							// variables persist across iterations, so null tvecs here reuse the
 							// previous entry's nodes, and appending moves them.
 							if(rvecsNode0 != null) {
-								VideoParametersNode.appendChild(rvecsNode0);
-								VideoParametersNode.appendChild(rvecsNode1);
-								VideoParametersNode.appendChild(rvecsNode2);
-								VideoParametersNode.appendChild(tvecsNode0);
-								VideoParametersNode.appendChild(tvecsNode1);
-								VideoParametersNode.appendChild(tvecsNode2);
+								videoParametersNode.appendChild(rvecsNode0);
+								videoParametersNode.appendChild(rvecsNode1);
+								videoParametersNode.appendChild(rvecsNode2);
+								videoParametersNode.appendChild(tvecsNode0);
+								videoParametersNode.appendChild(tvecsNode1);
+								videoParametersNode.appendChild(tvecsNode2);
 							}
-							VideoParametersNode.appendChild(useCustomIntrinsicNode);
-							VideoParametersNode.appendChild(fxNode);
-							VideoParametersNode.appendChild(fyNode);
-							VideoParametersNode.appendChild(cxNode);
-							VideoParametersNode.appendChild(cyNode);
-							VideoParametersNode.appendChild(extrinsicNode);						
-							VideoParametersNode.appendChild(timeNode);
-							VideoParametersNode.appendChild(currentFrameNode);
-							VideoParametersNode.appendChild(geometeryNode);	
-							VideoParametersNode.appendChild(mapMatchPointsNode);
-							VideoParametersNode.appendChild(videoBoundsNode);
-							VideoParametersNode.appendChild(videoValidBoundsNode);
-							VideoParametersNode.appendChild(videoClipBoundsNode);
-							VideoParametersManagerNode.appendChild(VideoParametersNode);																							
+							videoParametersNode.appendChild(useCustomIntrinsicNode);
+							videoParametersNode.appendChild(fxNode);
+							videoParametersNode.appendChild(fyNode);
+							videoParametersNode.appendChild(cxNode);
+							videoParametersNode.appendChild(cyNode);
+							videoParametersNode.appendChild(extrinsicNode);						
+							videoParametersNode.appendChild(timeNode);
+							videoParametersNode.appendChild(currentFrameNode);
+							videoParametersNode.appendChild(geometeryNode);	
+							videoParametersNode.appendChild(mapMatchPointsNode);
+							videoParametersNode.appendChild(videoBoundsNode);
+							videoParametersNode.appendChild(videoValidBoundsNode);
+							videoParametersNode.appendChild(videoClipBoundsNode);
+							videoParametersManagerNode.appendChild(videoParametersNode);																							
 						}						
-						desktopNode.appendChild(VideoParametersManagerNode);
+						desktopNode.appendChild(videoParametersManagerNode);
 						resultString = XmlObjectUtilities.nodeToString(desktopNode);									
 						// The XML is committed before the geometry edit. A failure later still
 						// leaves the XML saved.

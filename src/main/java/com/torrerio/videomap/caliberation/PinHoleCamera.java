@@ -440,14 +440,14 @@ public class PinHoleCamera extends CalibrationModel {
 		Mat rotationMatrixTemp = new Mat(3, 3, CvType.CV_64FC1);
 		Calib3d.Rodrigues(rotationMatrix, rotationMatrixTemp);
 		Mat invRotationMatrix = rotationMatrixTemp.inv();
-		Mat camerCord = new Mat();
+		Mat cameraCoordinates = new Mat();
 		// Camera center in world coordinates: C = -R⁻¹·t, with R being the 3x3 form of the
 		// Rodrigues vector.
-		Core.gemm(invRotationMatrix, translationMatrix, 1.0, new Mat(), 0.0, camerCord);
-		Core.multiply(camerCord, new Scalar(-1.0), camerCord);
-		cameraLocation.setX(camerCord.get(0, 0)[0]);
-		cameraLocation.setY(camerCord.get(1, 0)[0]);
-		cameraLocation.setZ(camerCord.get(2, 0)[0]);
+		Core.gemm(invRotationMatrix, translationMatrix, 1.0, new Mat(), 0.0, cameraCoordinates);
+		Core.multiply(cameraCoordinates, new Scalar(-1.0), cameraCoordinates);
+		cameraLocation.setX(cameraCoordinates.get(0, 0)[0]);
+		cameraLocation.setY(cameraCoordinates.get(1, 0)[0]);
+		cameraLocation.setZ(cameraCoordinates.get(2, 0)[0]);
 	}
 	private void updateAnglesFromRotation(Mat rotationMatrix) {
     	Mat rvecs = new Mat(3, 3, CvType.CV_64FC1);
@@ -680,8 +680,7 @@ public class PinHoleCamera extends CalibrationModel {
 			Core.gemm(tempMat, uvPoint, 1.0, new Mat(), 0.0, tempMat);
 			Mat tempMat2 = new Mat();
 			Core.gemm(rotationMatrix.inv(), tvecsList.get(0), 1.0, new Mat(), 0.0, tempMat2);
-			double s = 0;
-			s = tempMat2.get(2, 0)[0];
+			double s = tempMat2.get(2, 0)[0];
 			// s is the scale along the ray at which the world Z becomes 0: s = (R⁻¹t).z /
 			// (R⁻¹K⁻¹uv).z. A ray parallel to the plane gives a zero divisor.
 			s = s / tempMat.get(2, 0)[0];
@@ -825,18 +824,18 @@ public class PinHoleCamera extends CalibrationModel {
 	@Override
 	public void toXML(Document document, Element calibrationModelNode) {
 		// 标定点设置
-		Element CalibrationPointsNode = document.createElement("CalibrationPoints");
+		Element calibrationPointsNode = document.createElement("CalibrationPoints");
 		// Every stored point must have both a video point and a spatial point, or writing them
 		// fails.
-		CalibrationPointsNode.setAttribute("CalibrationPointsCount", String.valueOf(calibrationPoints.size()));
+		calibrationPointsNode.setAttribute("CalibrationPointsCount", String.valueOf(calibrationPoints.size()));
 		for (int i = 0; i < this.calibrationPoints.size(); i++) {
-			CalibrationPointsNode.setAttribute("videoPoint" + (i + 1) + "X", String.valueOf(calibrationPoints.get(i).getVideoPoint().x));
-			CalibrationPointsNode.setAttribute("videoPoint" + (i + 1) + "Y", String.valueOf(calibrationPoints.get(i).getVideoPoint().y));
-			CalibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "X", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getX()));
-			CalibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "Y", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getY()));
-			CalibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "Z", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getZ()));
+			calibrationPointsNode.setAttribute("videoPoint" + (i + 1) + "X", String.valueOf(calibrationPoints.get(i).getVideoPoint().x));
+			calibrationPointsNode.setAttribute("videoPoint" + (i + 1) + "Y", String.valueOf(calibrationPoints.get(i).getVideoPoint().y));
+			calibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "X", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getX()));
+			calibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "Y", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getY()));
+			calibrationPointsNode.setAttribute("spatialPoint" + (i + 1) + "Z", String.valueOf(calibrationPoints.get(i).getSpatialPoint().getZ()));
 		}
-		calibrationModelNode.appendChild(CalibrationPointsNode);
+		calibrationModelNode.appendChild(calibrationPointsNode);
 		// 相机内参数设置
 		Element cameraIntrinsicNode = document.createElement("CameraIntrinsic");
 		cameraIntrinsicNode.setAttribute("isIntrinsic", String.valueOf(isCustomIntrinsic()));

@@ -33,10 +33,10 @@ public class InternalVideo extends Scene {
 	/**
 	 * 清除场景句柄
 	 * 
-	 * @param pScene
+	 * @param scene
 	 */
-	public final static void clearHandle(Scene pScene) {
-		Scene.clearHandle(pScene);
+	public final static void clearHandle(Scene scene) {
+		Scene.clearHandle(scene);
 	}
 
 }
