@@ -68,8 +68,7 @@ public class VideoMapControl extends SceneControl {
         if (!Beans.isDesignTime()) {
 
             if (m_handle == 0) {
-                String message = "Empty";
-                throw new IllegalStateException(message);
+                throw new IllegalStateException("Empty");
             }
             return m_scene;
         }
