@@ -633,30 +633,7 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
                 }
             }
 
-            // Zoom is taken relative to direction 0. Example: zoom 4 against 2 gives 2, so fx and
-            // fy are doubled, which narrows the FOV. A fixed FOV is put back first, so that one
-            // zoomed direction does not zoom the FOV the one before it zoomed.
-            double zoom= oneDirectionPoints.get(i).getZoom()/ oneDirectionPoints.get(0).getZoom();
-            CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
-            if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
-                if(! Double.isNaN(cameraIteratorParameterSourceFovX.getValue())){
-                    pinHoleCamera.setFovX(cameraIteratorParameterSourceFovX.getValue());
-                }
-            }
-            CameraIteratorParameter cameraIteratorParameterSourceFovY=findParameter(sourceParameters, CameraParameterType.FOV_Y);
-            if(cameraIteratorParameterSourceFovY.isSetAnyValue()){
-                if(! Double.isNaN(cameraIteratorParameterSourceFovY.getValue())){
-                    pinHoleCamera.setFovY(cameraIteratorParameterSourceFovY.getValue());
-                }
-            }
-            if(zoom>1) {//相对第一个方向放大时，按倍率放大焦距
-                double fx = pinHoleCamera.fovXToFx(pinHoleCamera.getFovX());
-                double newFx = zoom * fx;
-                double fy = pinHoleCamera.fovYToFy(pinHoleCamera.getFovY());
-                double newFy = zoom * fy;
-                pinHoleCamera.setFovX(pinHoleCamera.fxToFOVx(newFx));
-                pinHoleCamera.setFovY(pinHoleCamera.fyToFOVy(newFy));
-            }
+            applyZoom(i);
 
             pinHoleCamera.build();
 
@@ -741,8 +718,17 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             }
         }
 
-        // A fixed FOV is put back first, so that one zoomed direction does not zoom the FOV the
-        // one before it zoomed.
+        applyZoom(index);
+
+        pinHoleCamera.build();
+    }
+
+    /**
+     * Zoom is taken relative to direction 0. Example: zoom 4 against 2 gives 2, so fx and fy are
+     * doubled, which narrows the FOV. A fixed FOV is put back first, so that one zoomed direction
+     * does not zoom the FOV the one before it zoomed.
+     */
+    private void applyZoom(int index) {
         double zoom= oneDirectionPoints.get(index).getZoom()/ oneDirectionPoints.get(0).getZoom();
         CameraIteratorParameter cameraIteratorParameterSourceFovX=findParameter(sourceParameters, CameraParameterType.FOV_X);
         if(cameraIteratorParameterSourceFovX.isSetAnyValue()){
@@ -764,8 +750,6 @@ public abstract class PointPairCalculatorPSOIterationCameraParameter {
             pinHoleCamera.setFovX(pinHoleCamera.fxToFOVx(newFx));
             pinHoleCamera.setFovY(pinHoleCamera.fyToFOVy(newFy));
         }
-
-        pinHoleCamera.build();
     }
 
     /**
