@@ -837,10 +837,10 @@ public class VideoSpecialEffects {
 				Core.subtract(aChannel, new Scalar(sourceAMean.get(0, 0)[0]), aChannel);
 				Core.subtract(bChannel, new Scalar(sourceBMean.get(0, 0)[0]), bChannel);
 
-				// A frame channel with std 0 makes this divisor 0.
-				Core.multiply(lChannel, new Scalar(targetLStd.get(0, 0)[0] / sourceLStd.get(0, 0)[0]), lChannel);
-				Core.multiply(aChannel, new Scalar(targetAStd.get(0, 0)[0] / sourceAStd.get(0, 0)[0]), aChannel);
-				Core.multiply(bChannel, new Scalar(targetBStd.get(0, 0)[0] / sourceBStd.get(0, 0)[0]), bChannel);
+				// A frame channel with std 0 is left at 0, so it comes out at the reference mean.
+				Core.multiply(lChannel, new Scalar(sourceLStd.get(0, 0)[0] == 0 ? 0 : targetLStd.get(0, 0)[0] / sourceLStd.get(0, 0)[0]), lChannel);
+				Core.multiply(aChannel, new Scalar(sourceAStd.get(0, 0)[0] == 0 ? 0 : targetAStd.get(0, 0)[0] / sourceAStd.get(0, 0)[0]), aChannel);
+				Core.multiply(bChannel, new Scalar(sourceBStd.get(0, 0)[0] == 0 ? 0 : targetBStd.get(0, 0)[0] / sourceBStd.get(0, 0)[0]), bChannel);
 
 				Core.add(lChannel, new Scalar(targetLMean.get(0, 0)[0]), lChannel);
 				Core.add(aChannel, new Scalar(targetAMean.get(0, 0)[0]), aChannel);

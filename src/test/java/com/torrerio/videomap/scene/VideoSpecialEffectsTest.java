@@ -237,6 +237,17 @@ class VideoSpecialEffectsTest {
 		}
 		// The frame's lightness spreads as widely as the reference's.
 		assertEquals(expected[1][0], actual[1][0], 2);
+
+		// A grey frame has no spread in a and b; it still comes out at the reference's means.
+		Mat grey = new Mat(H, W, CvType.CV_8UC3);
+		for (int column = 0; column < W; column++) {
+			grey.col(column).setTo(Scalar.all(80 + column * 80 / W));
+		}
+		effect(effects, grey);
+		actual = labStatistics(grey);
+		for (int channel = 0; channel < 3; channel++) {
+			assertEquals(expected[0][channel], actual[0][channel], 3, "grey mean of channel " + channel);
+		}
 	}
 
 	/**
